@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Graphics;
+
+//--------------------------------------------------------------------------------------------------
+public class DividerItem extends Widget
+{
+	//================================================================================================
+	// Constructor
+	//================================================================================================
+	public DividerItem()
+	{
+		super();
+		initDefaults();
+	}
+
+	//================================================================================================
+	// Methods: static API
+	//================================================================================================
+	public String getTypeName() { return "TDivider"; }
+	
+	//================================================================================================
+	// Methods: internal
+	//================================================================================================
+	private void initDefaults()
+	{
+		// A divider starts disabled.
+		enabled = false;
+		backColor = colorWhiteD;
+		kind = 6;
+		autoSize = true;
+	}
+
+	//------------------------------------------------------------------------------------------------	
+	public void onReset()
+	{
+		super.onReset();
+		// The base reset runs first, so these defaults win.
+		initDefaults();
+	}
+
+	//------------------------------------------------------------------------------------------------
+	public final void computeSize()
+	{
+		if(autoWidth)
+			width = (parent != null ? parent.innerWidth: width);
+		if(autoSize)
+			height = 4;
+	}
+
+	//------------------------------------------------------------------------------------------------
+	public final void layout()
+	{
+		clampSize();
+		computeSize();
+		updateBounds();
+		// There is no inset, so the inner area equals the full bounds.
+		drawX = x;
+		drawY = y;
+		innerWidth = width;
+		innerHeight = height;
+		clampMinimum();
+		alignMask();
+	}
+	
+	//------------------------------------------------------------------------------------------------
+	public final void paint(Graphics g,int ox)
+	{
+		if(getFlag && !display())
+		{
+			Desktop.setOrigin(offsetX,offsetY+ox);
+			dashMask(g,x,y,width,height);
+			autoSize(g,backColor);
+			g.setColor(colorGrayB);
+			// Two lines, the second directly below the first: with a height of 4 they fall at y+1
+			// and y+2.
+			int my = y+((height-1)>>1);
+			g.drawLine(x,my,x+width,my);
+			g.setColor(colorSilver);
+			my++;
+			g.drawLine(x,my,x+width,my);
+		}
+	}	
+};
