@@ -9,6 +9,9 @@ public class Animation extends ImageItem {
     public int framePosition;
     public Vector images;
     public Vector frameIndices;
+    // Least milliseconds between two frames, and when the last one was shown.
+    public int frameDelay;
+    public long frameTime;
 
     public final String getTypeName() {
         return "TAnimation";
@@ -58,7 +61,7 @@ public class Animation extends ImageItem {
         super.layout();
         // (margin + flag) * 2. Each image not yet at the content size is scaled and replaced in
         // place, except the one currently shown.
-        int mg = Widget.getMargin() + getFlag() << 1;
+        int mg = Widget.getMargin() + getPadding() << 1;
         for (int i = 0; i < images.size(); i++) {
             Image src = (Image) images.elementAt(i);
             if (src.getWidth() != width - mg || src.getHeight() != height - mg) {
@@ -81,7 +84,7 @@ public class Animation extends ImageItem {
             // Without looping, event 11 fires and the position stops at frame 0 or at the last
             // frame, since span - 1 is the last frame with the full fraction.
             if (!looping) {
-                dispatchEvent(11, 0, 0);
+                sendEvent(11, 0, 0);
                 pos = 0;
             } else {
                 // With looping, the position wraps by whole spans. Example: 4 frames and pos 4.5
@@ -91,7 +94,7 @@ public class Animation extends ImageItem {
             }
         } else if (idx >= count) {
             if (!looping) {
-                dispatchEvent(11, 0, 0);
+                sendEvent(11, 0, 0);
                 pos = span - 1;
             } else {
                 do pos -= span;
@@ -103,13 +106,15 @@ public class Animation extends ImageItem {
 
     public void update() {
         if (images == null || frameIndices == null) return;
+        if (System.currentTimeMillis() - frameTime < frameDelay) return;
+        frameTime = System.currentTimeMillis();
         int before = framePosition >> 16;
         advanceFrame();
         int current = framePosition >> 16;
         // The image is swapped and repainted only when the whole frame number changes.
         if (before != current) {
             image = imageForFrame(current);
-            refresh();
+            invalidate();
         }
     }
 }

@@ -16,7 +16,7 @@ public class Button extends Widget {
     }
 
     private void initState() {
-        style = 1;
+        borderMode = 1;
         backColor = colorWhiteD;
         foreColor = colorBlackF;
         pressed = false;
@@ -33,33 +33,33 @@ public class Button extends Widget {
      */
     public final void measure() {
         if (font == null) return;
-        int pad = getMargin() + getFlag() << 1;
-        if (autoWidth) width = font.getTextWidth(text) + pad + 8;
+        int pad = getMargin() + getPadding() << 1;
+        if (autoWidth) width = font.stringWidth(text) + pad + 8;
         if (autoSize) height = font.getHeight() + pad + 4;
     }
 
     public final void paint(Graphics g, int offset) {
         if (!visible || isHidden()) return;
         Desktop.setOrigin(offsetX, offsetY + offset);
-        clearBounds(g, x, y, width, height);
+        setClip(g, x, y, width, height);
         paintBackground(g, backColor);
         if (focused) drawFrame(g, x, y, width - 1, height - 1);
         int pad = getMargin();
-        if (style == 1) drawBevel(g, pad);
-        int inset = pad + getFlag();
+        if (borderMode == 1) drawBevel(g, pad);
+        int inset = pad + getPadding();
         // Pressed swaps the light and dark edge colours so the face looks sunk.
         if (!pressed)
             drawFilledBox(g, x + inset, y + inset, width - (inset << 1), height - (inset << 1), Widget.colorHighlight, Widget.clampPaint, Widget.colorLightGrayD);
         else
             drawFilledBox(g, x + inset, y + inset, width - (inset << 1), height - (inset << 1), Widget.clampPaint, Widget.colorHighlight, Widget.colorLightGrayD);
-        clearBounds(g, drawX, drawY, innerWidth, innerHeight);
+        setClip(g, drawX, drawY, innerWidth, innerHeight);
         g.setColor(foreColor);
         if (font != null) {
-            font.setFontStyle(fontStyle);
+            font.setUnderline(underline);
             // Text is centred within the inner area.
-            int textX = drawX + (innerWidth - font.getTextWidth(text) >> 1);
+            int textX = drawX + (innerWidth - font.stringWidth(text) >> 1);
             int textY = drawY + (innerHeight - font.getHeight() >> 1);
-            font.drawText(g, textX, textY, text);
+            font.drawString(g, textX, textY, text);
         }
     }
 
@@ -70,9 +70,9 @@ public class Button extends Widget {
     public final void layout() {
         clampSize();
         measure();
-        autoPosition();
+        updatePosition();
         int pad = getMargin();
-        int fb = getFlag();
+        int fb = getPadding();
         int inset = fb + pad + 1;
         drawX = x + inset;
         drawY = y + inset;

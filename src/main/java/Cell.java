@@ -7,6 +7,9 @@ public class Cell extends Panel {
     public int rowSpan;
     public int colSpan;
     public int padding;
+    public int widthPercent;
+    public int preferredWidth;
+    public int minHeight;
 
     public Cell() {
         reinit();
@@ -18,7 +21,7 @@ public class Cell extends Panel {
 
     private void initState() {
         borderStyle = -1;
-        style = -1;
+        borderMode = -1;
         backColor = 0xFF00FF;
         row = 0;
         column = 0;

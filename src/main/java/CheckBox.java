@@ -47,9 +47,9 @@ public class CheckBox extends Label {
         int textOffset = checkSize + pad;
         clampSize();
         // sizeMode 6 takes the parent's full inner width.
-        if (sizeMode == 6 && parent != null) width = parent.innerWidth;
+        if (layoutMode == 6 && parent != null) width = parent.innerWidth;
         if (autoWidth && font != null) {
-            width = textOffset + font.getTextWidth(text);
+            width = textOffset + font.stringWidth(text);
             if (parent != null && parent.innerWidth < width)
                 width = parent.innerWidth;
         }
@@ -61,7 +61,7 @@ public class CheckBox extends Label {
             if (height < checkSize + pad) height = checkSize + pad;
         }
         innerHeight = height;
-        super.autoPosition();
+        super.updatePosition();
         drawY = y;
         drawX = x + textOffset;
         syncPosition();
@@ -101,14 +101,14 @@ public class CheckBox extends Label {
     public void paint(Graphics g, int offset) {
         if (visible && !isHidden()) {
             Desktop.setOrigin(offsetX, offsetY + offset);
-            clearBounds(g, x, y, width, height);
+            setClip(g, x, y, width, height);
             // Right after a toggle, only the box is redrawn and the text is left as it is.
             if (justToggled) {
                 drawCheckmark(g);
             } else {
                 paintBackground(g, backColor);
                 drawCheckmark(g);
-                clearBounds(g, drawX, drawY, innerWidth, innerHeight);
+                setClip(g, drawX, drawY, innerWidth, innerHeight);
                 g.setColor(foreColor);
                 paintLines(g);
             }
@@ -127,7 +127,7 @@ public class CheckBox extends Label {
                     checked = !checked;
                     handled = super.handleKey(key);
                     justToggled = true;
-                    refresh();
+                    invalidate();
                     break;
                 case -268435440:
                     int savedH = height;

@@ -32,7 +32,7 @@ public class ComboBox extends Widget {
     private void initState() {
         selectedIndex = -1;
         if (items != null) items.removeAllElements();
-        style = 1;
+        borderMode = 1;
         selectedText = "";
         arrowWidth = 0;
         backColor = colorWhiteD;
@@ -78,7 +78,7 @@ public class ComboBox extends Widget {
         int boxY = y + pad;
         int boxHeight = height - (pad << 1);
 
-        switch (style) {
+        switch (borderMode) {
             case 1: {
                 // Text field width. The -3 and -2 leave room between the field and the button.
                 int field = width - arrowWidth - 3;
@@ -109,7 +109,7 @@ public class ComboBox extends Widget {
     public final void measure() {
         // Shift binds after the addition, so pad is (margin + flag) * 2. The height is never below
         // 16.
-        int pad = getMargin() + getFlag() << 1;
+        int pad = getMargin() + getPadding() << 1;
         if (autoWidth) width = parent != null ? parent.innerWidth : width;
         if (autoSize && font != null) height = font.getHeight() + pad;
         if (height < 16) height = 16;
@@ -121,7 +121,7 @@ public class ComboBox extends Widget {
      */
     public void layoutInner() {
         int pad = getMargin() << 1;
-        int fb = getFlag();
+        int fb = getPadding();
         int right = (pad >> 1) + fb + 1;
         arrowWidth = height - pad;
         if (arrowWidth > width - pad) arrowWidth = width - pad;
@@ -137,7 +137,7 @@ public class ComboBox extends Widget {
     public final void layout() {
         clampSize();
         measure();
-        autoPosition();
+        updatePosition();
         layoutInner();
         clampMinimum();
         syncPosition();
@@ -150,19 +150,19 @@ public class ComboBox extends Widget {
     public final void paint(Graphics g, int offset) {
         if (!visible || isHidden()) return;
         Desktop.setOrigin(offsetX, offsetY + offset);
-        clearBounds(g, x, y, width, height);
+        setClip(g, x, y, width, height);
         paintBackground(g, backColor);
         if (focused) drawFrame(g, x, y, width - 1, height - 1);
         paintCombo(g);
-        clearBounds(g, drawX, drawY, innerWidth, innerHeight);
+        setClip(g, drawX, drawY, innerWidth, innerHeight);
         g.setColor(foreColor);
         // Keeps the inherited text field equal to the shown selection.
         text = selectedText;
         if (font != null) {
-            font.setFontStyle(fontStyle);
+            font.setUnderline(underline);
             int textY = drawY + (innerHeight - font.getHeight() >> 1);
             String displayText = selectedText;
-            font.drawText(g, drawX, textY, displayText, innerWidth);
+            font.drawTruncated(g, drawX, textY, displayText, innerWidth);
         }
     }
 
@@ -183,7 +183,7 @@ public class ComboBox extends Widget {
         Displayable prevDisplay = null;
         // Does nothing when disabled or when there are no items.
         if (!enabled || items.size() == 0) return;
-        dispatchEvent(19, 0, 0);
+        sendEvent(19, 0, 0);
         prevDisplay = Widget.display.getCurrent();
         DialogPrompt dlg = new DialogPrompt(Widget.display);
         String[] itemList = new String[items.size()];
@@ -196,7 +196,7 @@ public class ComboBox extends Widget {
         if (!dlg.cancelled) {
             selectedText = dlg.result;
             selectedIndex = dlg.selectedIndex;
-            dispatchEvent(14, 0, 0);
+            sendEvent(14, 0, 0);
         }
     }
 }

@@ -287,6 +287,13 @@ public abstract class ContainerComponent extends Widget {
         }
     }
 
+    /**
+     * A visible child that reaches into the scrolled inner area.
+     */
+    public boolean isVisible(Widget child) {
+        return child != null && child.visible && child.y < scrollOffset + innerHeight && child.y + child.height > scrollOffset;
+    }
+
     public void update() {
         try {
             if (children != null) {

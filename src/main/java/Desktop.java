@@ -104,7 +104,7 @@ public class Desktop extends FullCanvas implements Runnable {
          while(elements.hasMoreElements()) {
             ContainerComponent screen = (Form)elements.nextElement();
             if(screen != null) {
-               screen.updateChildren();
+               screen.update();
             }
          }
       } catch (Exception e) {
@@ -125,7 +125,7 @@ public class Desktop extends FullCanvas implements Runnable {
             Form screen = (Form)elements.nextElement();
             if(screen != null && screen != currentScreen) {
                if(!screen.deferredItems.isEmpty()) {
-                  if(screen.getFlag) {
+                  if(screen.visible) {
                      Enumeration items = screen.deferredItems.elements();
 
                      while(items.hasMoreElements()) {
@@ -182,13 +182,13 @@ public class Desktop extends FullCanvas implements Runnable {
    public static final void setCurrentScreen(Form screen) {
       if(screen != null && screen != currentScreen) {
          if(currentScreen != null) {
-            currentScreen.sendKeyToScreen(3, 0, 0);
-            currentScreen.active = false;
+            currentScreen.sendEvent(3, 0, 0);
+            currentScreen.focused = false;
          }
 
          currentScreen = screen;
-         currentScreen.sendKeyToScreen(2, 0, 0);
-         currentScreen.active = true;
+         currentScreen.sendEvent(2, 0, 0);
+         currentScreen.focused = true;
          updateAllScreens();
          instance.requestRepaint();
       }
@@ -254,14 +254,14 @@ public class Desktop extends FullCanvas implements Runnable {
       if(screen != null) {
          if(screens.contains(screen)) {
             if(currentScreen == screen) {
-               screen.sendKeyToScreen(3, 0, 0);
-               screen.active = false;
+               screen.sendEvent(3, 0, 0);
+               screen.focused = false;
                currentScreen = null;
             }
 
             screens.removeElement(screen);
             screen.closeRequested = false;
-            screen.sendKeyToScreen(6, 0, 0);
+            screen.sendEvent(6, 0, 0);
             // The removed screen is no longer in the list, so indexOf yields -1 and the last
             // remaining screen becomes current, activated directly rather than through
             // setCurrentScreen.
@@ -274,8 +274,8 @@ public class Desktop extends FullCanvas implements Runnable {
 
                try {
                   currentScreen = (Form)screens.elementAt(index);
-                  currentScreen.sendKeyToScreen(2, 0, 0);
-                  currentScreen.active = true;
+                  currentScreen.sendEvent(2, 0, 0);
+                  currentScreen.focused = true;
                } catch (Exception e) {
                   currentScreen = null;
                }

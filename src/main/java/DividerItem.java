@@ -25,14 +25,14 @@ public class DividerItem extends Widget
 		// A divider starts disabled.
 		enabled = false;
 		backColor = colorWhiteD;
-		kind = 6;
+		layoutMode = 6;
 		autoSize = true;
 	}
 
 	//------------------------------------------------------------------------------------------------	
-	public void onReset()
+	public void reset()
 	{
-		super.onReset();
+		super.reset();
 		// The base reset runs first, so these defaults win.
 		initDefaults();
 	}
@@ -51,24 +51,24 @@ public class DividerItem extends Widget
 	{
 		clampSize();
 		computeSize();
-		updateBounds();
+		updatePosition();
 		// There is no inset, so the inner area equals the full bounds.
 		drawX = x;
 		drawY = y;
 		innerWidth = width;
 		innerHeight = height;
 		clampMinimum();
-		alignMask();
+		syncPosition();
 	}
 	
 	//------------------------------------------------------------------------------------------------
 	public final void paint(Graphics g,int ox)
 	{
-		if(getFlag && !display())
+		if(visible && !isHidden())
 		{
 			Desktop.setOrigin(offsetX,offsetY+ox);
-			dashMask(g,x,y,width,height);
-			autoSize(g,backColor);
+			setClip(g,x,y,width,height);
+			paintBackground(g,backColor);
 			g.setColor(colorGrayB);
 			// Two lines, the second directly below the first: with a height of 4 they fall at y+1
 			// and y+2.

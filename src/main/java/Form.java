@@ -302,7 +302,7 @@ public class Form extends ContainerComponent
 		headerBackground = normalGradientDim;
 		width = 50;
 		height = 50;
-		mode = 1;
+		layoutMode = 1;
 		anchor = 0;
 		alignMode = 0;
 		popupMode = 0;
@@ -359,7 +359,7 @@ public class Form extends ContainerComponent
 		// scroll state before laying out again.
 		super.reset();
 		clearState();
-		relayout();
+		layout();
 	}
 
 	public void setItemText(int index, String text)
@@ -425,7 +425,7 @@ public class Form extends ContainerComponent
 			// 16.16 fixed-point ratio of total span to visible height
 			subMenu.visibleRange = (span << 16) / innerHeight;
 		}
-		subMenu.relayout();
+		subMenu.layout();
 		subMenu.offsetY = offsetY + drawY;
 		subMenu.offsetX = offsetX + drawX;
 	}
@@ -481,7 +481,7 @@ public class Form extends ContainerComponent
 		bodyBarHeight = 0;
 		// Mode 0 has no bars and clips to the whole form, mode 1 has a title bar and a bottom bar,
 		// and mode 2 has only a title bar. Other modes leave the clip fields unchanged.
-		switch (mode)
+		switch (layoutMode)
 		{
 			case 0:
 				originX = x;
@@ -570,7 +570,7 @@ public class Form extends ContainerComponent
 			default:
 				break;
 		}
-		adjustClipArea();
+		clampClipSize();
 		drawY = originY + anchor;
 		drawX = originX + anchor;
 		// anchor insets the inner area on every side, which is why it is subtracted twice.
@@ -586,7 +586,7 @@ public class Form extends ContainerComponent
 			case 1:
 				{
 					int newX;
-					if (width > getScreenWidth())
+					if (width > Desktop.getCanvasWidth())
 					{
 						newX = 0;
 					}
@@ -594,16 +594,16 @@ public class Form extends ContainerComponent
 					{
 						// Subtraction binds before >>. Screen 240 and width 200 give x = 20, and a
 						// form wider than the screen goes to 0.
-						newX = getScreenWidth() - width >> 1;
+						newX = Desktop.getCanvasWidth() - width >> 1;
 					}
 					int newY;
-					if (height > getScreenHeight())
+					if (height > Desktop.getCanvasHeight())
 					{
 						newY = 0;
 					}
 					else
 					{
-						newY = getScreenHeight() - height >> 1;
+						newY = Desktop.getCanvasHeight() - height >> 1;
 					}
 					x = newX;
 					y = newY;
@@ -614,7 +614,7 @@ public class Form extends ContainerComponent
 		}
 	}
 
-	public void relayout()
+	public void layout()
 	{
 		if (deferredItems != null)
 		{
@@ -624,13 +624,13 @@ public class Form extends ContainerComponent
 		// Full-screen forms ignore their stored size on every layout.
 		if (fullScreen)
 		{
-			height = getScreenHeight();
-			width = getScreenWidth();
+			height = Desktop.getCanvasHeight();
+			width = Desktop.getCanvasWidth();
 		}
 		clampSize();
 		centerContent();
 		layoutAll();
-		updateLayout();
+		syncPosition();
 		switch (popupMode)
 		{
 			case 0:
@@ -689,8 +689,8 @@ public class Form extends ContainerComponent
 		// no-op.
 		if (fullScreen)
 		{
-			newWidth = getScreenWidth();
-			newHeight = getScreenHeight();
+			newWidth = Desktop.getCanvasWidth();
+			newHeight = Desktop.getCanvasHeight();
 		}
 		if (this.width == newWidth && newHeight == this.height)
 		{
@@ -701,7 +701,7 @@ public class Form extends ContainerComponent
 		sendEvent(16, newWidth, newHeight);
 		this.width = newWidth;
 		this.height = newHeight;
-		relayout();
+		layout();
 	}
 
 	public void setPosition(int newX, int newY)
@@ -749,11 +749,11 @@ public class Form extends ContainerComponent
 		{
 			return;
 		}
-		drawFilledBox(graphics, titleBarX, titleBarY, titleBarWidth, titleBarHeight);
+		setClip(graphics, titleBarX, titleBarY, titleBarWidth, titleBarHeight);
 		x = titleBarX + 1;
 		y = titleBarY + 1;
 		// The focused form draws the full-brightness tiles.
-		bg = onKey ? itemBackgroundAlt : itemBackground;
+		bg = focused ? itemBackgroundAlt : itemBackground;
 		for (int i = 0; i < tileCount; i++)
 		{
 			// 20 is Graphics.TOP | Graphics.LEFT.
@@ -776,7 +776,7 @@ public class Form extends ContainerComponent
 		if (titleText != null)
 		{
 			titleText.setUnderline(false);
-			titleText.drawTruncated(graphics, titleX, titleY, findByName, titleMaxWidth);
+			titleText.drawTruncated(graphics, titleX, titleY, text, titleMaxWidth);
 		}
 	}
 
@@ -790,10 +790,10 @@ public class Form extends ContainerComponent
 			return;
 		}
 
-		drawFilledBox(graphics, bodyBarX, bodyBarY, bodyBarWidth, bodyBarHeight);
+		setClip(graphics, bodyBarX, bodyBarY, bodyBarWidth, bodyBarHeight);
 		x = bodyBarX + 1;
 		y = bodyBarY + 1;
-		bg = onKey ? headerBackgroundAlt : headerBackground;
+		bg = focused ? headerBackgroundAlt : headerBackground;
 		for (int i = 0; i < bodyTileCount; i++)
 		{
 			graphics.drawImage(bg, x, y, 20);
@@ -816,9 +816,9 @@ public class Form extends ContainerComponent
 		graphics.drawRect(bodyBarX, bodyBarY, bodyBarWidth - 1, bodyBarHeight - 1);
 	}
 
-	public void paintContent(Graphics graphics, int offset)
+	public void paint(Graphics graphics, int offset)
 	{
-		if (!getFlag || display())
+		if (!visible || isHidden())
 		{
 			needsRedraw = false;
 			return;
@@ -828,19 +828,19 @@ public class Form extends ContainerComponent
 		// content area is repainted.
 		if (!needsRedraw)
 		{
-			switch (mode)
+			switch (layoutMode)
 			{
 				case 1:
 					// The frame starts 1 px above the content and is 2 px taller, so it encloses
 					// the clip area.
-					drawFilledBox(graphics, x, originY - 1, width, clipHeight + 2);
+					setClip(graphics, x, originY - 1, width, clipHeight + 2);
 					graphics.setColor(Widget.colorDarkRed);
 					graphics.drawRect(x, originY - 1, width - 1, clipHeight + 1);
 					drawTitleBar(graphics);
 					drawBodyBar(graphics);
 					break;
 				case 2:
-					drawFilledBox(graphics, x, originY - 1, width, clipHeight + 2);
+					setClip(graphics, x, originY - 1, width, clipHeight + 2);
 					graphics.setColor(Widget.colorDarkRed);
 					graphics.drawRect(x, originY - 1, width - 1, clipHeight + 1);
 					drawTitleBar(graphics);
@@ -849,13 +849,13 @@ public class Form extends ContainerComponent
 					break;
 			}
 		}
-		drawFilledBox(graphics, originX, originY, clipWidth, clipHeight);
+		setClip(graphics, originX, originY, clipWidth, clipHeight);
 		fillBackground(graphics, backColor);
-		drawFilledBox(graphics, drawX, drawY, innerWidth, innerHeight);
+		setClip(graphics, drawX, drawY, innerWidth, innerHeight);
 		paintChildren(graphics, offset);
 		if (subMenu != null)
 		{
-			subMenu.paintContent(graphics, offset);
+			subMenu.paint(graphics, offset);
 		}
 		needsRedraw = false;
 	}
@@ -920,7 +920,7 @@ public class Form extends ContainerComponent
 				return;
 			}
 			item = (Widget) items.elementAt(this.selectedIndex);
-			if (item.getFlag && !item.display())
+			if (item.visible && !item.isHidden())
 			{
 				lastValidIndex = this.selectedIndex;
 			}
@@ -1083,14 +1083,14 @@ public class Form extends ContainerComponent
 					if (focusedItem != null)
 					{
 						focusedItem.sendEvent(3, 0, 0);
-						focusedItem.onKey = false;
-						focusedItem.refresh();
+						focusedItem.focused = false;
+						focusedItem.invalidate();
 					}
 					lastSelectedIndex = selectedIndex;
 					focusedItem = item;
 					focusedItem.sendEvent(2, 0, 0);
-					focusedItem.onKey = true;
-					focusedItem.refresh();
+					focusedItem.focused = true;
+					focusedItem.invalidate();
 				}
 			}
 		}
@@ -1112,12 +1112,22 @@ public class Form extends ContainerComponent
 				return index;
 			}
 			item = (Widget) items.elementAt(index);
-			if (item.getFlag && item.enabled && item.initialized())
+			if (item.visible && item.enabled && item.initialized())
 			{
 				break;
 			}
 		}
 		return index;
+	}
+
+	/**
+	 * A visible, enabled item that shows at least partly in the scrolled view.
+	 */
+	public boolean isSelectable(Widget item)
+	{
+		int viewTop = screen.offsetY + screen.drawY + screen.scrollOffset;
+		int itemTop = item.offsetY + item.y;
+		return item.visible && item.enabled && !item.isHidden() && itemTop < viewTop + screen.innerHeight && itemTop + item.height > viewTop;
 	}
 
 	public boolean handleKey(int key)
@@ -1194,7 +1204,7 @@ public class Form extends ContainerComponent
 		{
 			// Set before refresh so paintContent repaints only the content area.
 			needsRedraw = true;
-			refresh();
+			invalidate();
 			if (subMenu != null)
 			{
 				subMenu.setValue(this.scrollOffset);

@@ -59,7 +59,7 @@ public class GridLayout extends Panel {
     // not resized here.
     for (; remaining > 0; remaining -= cellSpacing) {
       final Cell cell = (Cell) children.elementAt(index);
-      cell.innerPadding = cellPadding;
+      cell.anchor = cellPadding;
       cell.autoWidth = false;
       cell.autoSize = false;
       cell.pressState = 0;
@@ -125,7 +125,7 @@ public class GridLayout extends Panel {
         final Cell dst = (Cell) children.elementAt(dstBase + c);
         dst.width = src.width;
         dst.x = src.x;
-        dst.innerPadding = src.innerPadding;
+        dst.anchor = src.anchor;
         dst.autoWidth = src.autoWidth;
         dst.autoSize = src.autoSize;
         dst.pressState = src.pressState;
@@ -155,7 +155,7 @@ public class GridLayout extends Panel {
       for (int c = 0; c < columns; ++c) {
         final Cell cell = (Cell) children.elementAt(rowBase + c);
         // Example: contentEnd 20, padding 2 and innerPadding 3 give 20 + (5 << 1) = 30.
-        final int cellH = cell.contentEnd + ((cell.getPadding() + cell.innerPadding) << 1);
+        final int cellH = cell.contentEnd + ((cell.getPadding() + cell.anchor) << 1);
         if (maxH < cellH) {
           maxH = cellH;
         }
@@ -244,9 +244,9 @@ public class GridLayout extends Panel {
   public void layout() {
     scrollOffset = 0;
     clampSize();
-    resolveSizes();
-    syncSize();
-    resolveAlignment();
+    updatePosition();
+    computeBounds();
+    syncPosition();
     distributeWidths();
     copyFirstRow();
     spreadRight();

@@ -26,7 +26,7 @@ public class ImageItem extends Widget {
 	
 	public void computeSize() {
 		// Padding is twice the sum, e.g. 1 + 1 gives 4, so a 16x16 image yields 20x20.
-		int pz = (getFlag() + colorPaleGray()) << 1;
+		int pz = (getPadding() + getMargin()) << 1;
 		if (autoWidth)
 			width = image != null ? image.getWidth() + pz : pz;
 		if (autoSize)
@@ -37,7 +37,7 @@ public class ImageItem extends Widget {
 		try {
 			clampSize();
 			computeSize();
-			switch (mode) {
+			switch (layoutMode) {
 				case 6: {
 					updatePosition();
 					if (keepAspectRatio && image != null && image.getHeight() > 0) {
@@ -53,14 +53,14 @@ public class ImageItem extends Widget {
 					break;
 				}
 			}
-			int pad = (getFlag() + colorPaleGray()) << 1;
+			int pad = (getPadding() + getMargin()) << 1;
 			// Half the padding goes on each side: pad 4 shifts drawing by 2 and shrinks the inner
 			// area by 4.
 			drawX = x + (pad >> 1);
 			drawY = y + (pad >> 1);
 			innerHeight = height - pad;
 			innerWidth = width - pad;
-			alignMask();
+			syncPosition();
 			clampMinimum();
 			if (scaleToFit)
 				image = scaleImage(image, innerWidth, innerHeight);
@@ -72,20 +72,20 @@ public class ImageItem extends Widget {
 
 	
 	public final void paint(Graphics g, int ofsx) {
-		if (!drawn || display()) return;
-		Viewport.setOrigin(offsetX, offsetY + ofsx);
-		fillRect(g, x, y, width, height);
-		fillAlpha(g, backColor);
-		if (onKey)
+		if (!visible || isHidden()) return;
+		Desktop.setOrigin(offsetX, offsetY + ofsx);
+		setClip(g, x, y, width, height);
+		paintBackground(g, backColor);
+		if (focused)
 			drawFrame(g, x, y, width - 1, height - 1);
-		if (drawFilledBox == 1)
-			drawBorder(g, getFlag());
-		fillRect(g, drawX, drawY, innerWidth, innerHeight);
+		if (borderMode == 1)
+			drawBevel(g, getPadding());
+		setClip(g, drawX, drawY, innerWidth, innerHeight);
 		if (image != null) {
 			g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			font.setUnderline(drawBox);
+			font.setUnderline(underline);
 			g.setColor(foreColor);
 			// With no image the caption is centred in the inner area.
 			font.drawString(g, drawX + ((innerWidth - font.stringWidth(caption)) >> 1), drawY + ((innerHeight - font.getHeight()) >> 1), caption);

@@ -284,7 +284,7 @@ public class Main extends MIDlet implements Runnable{
         link.data = new TextFields();
         ((TextFields)link.data).text18 = pendingPage;
         canvas.resetEngine();
-        canvas.pushFormEvent(link, 22, 0,0);
+        canvas.dispatchToEngine(link, 22, 0,0);
         return false;
     }
 
@@ -329,7 +329,7 @@ public class Main extends MIDlet implements Runnable{
         link.data = new TextFields();
         ((TextFields)link.data).text18 = at;
         canvas.resetEngine();
-        canvas.pushFormEvent(link, 20, 0,0);
+        canvas.dispatchToEngine(link, 20, 0,0);
         return true;
     }
 
@@ -389,7 +389,7 @@ public class Main extends MIDlet implements Runnable{
             if (loadingIndicator == null){
                 loadingIndicator = new Form();
                 loadingIndicator.alignMode = 0;
-                loadingIndicator.headerY = 0;
+                loadingIndicator.layoutMode = 0;
                 loadingIndicator.height = loadingIcons[0].getHeight() + 4;
                 loadingIndicator.width = loadingIcons[0].getWidth() + 8;
                 loadingIndicator.backColor = 0xFF00FF;

@@ -161,7 +161,7 @@ public class OpenDialog extends Form
 			inputStream = connection.openDataInputStream();
 			// Only result 2 hands the opened stream on to the engine. Any other answer drops the
 			// stream.
-			if(MessageBox.showDialog("Размер файла составляет: " + inputStream.available() + " байт. Продолжить загрузку?", "Сообщение", 2) == 2) this.dispatchToEngine(18, 0, 0);
+			if(MessageBox.showDialog("Размер файла составляет: " + inputStream.available() + " байт. Продолжить загрузку?", "Сообщение", 2) == 2) this.sendEvent(18, 0, 0);
 			else inputStream = null;
 		}
 		catch(Exception e) { MessageBox.showDialog("Ошибка открытия файла!", "Ошибка", 1); inputStream = null; }

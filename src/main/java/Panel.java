@@ -49,7 +49,7 @@ public class Panel extends ContainerComponent
 		originX = x + pad;
 		clipWidth = width - (pad << 1);
 		clipHeight = height - (pad << 1);
-		adjustClipArea();
+		clampClipSize();
 		drawY = originY + anchor;
 		drawX = originX + anchor;
 		innerWidth = clipWidth - (anchor << 1);
@@ -61,9 +61,9 @@ public class Panel extends ContainerComponent
 	{
 		scrollOffset = 0;
 		clampSize();
-		clampBounds();
+		updatePosition();
 		computeBounds();
-		finishLayout();
+		syncPosition();
 		attachChildren();
 		final int filled = computeContentHeight();
 		scrollOffset = contentBase;
@@ -75,7 +75,7 @@ public class Panel extends ContainerComponent
 		if(newWidth < 0 || newHeight < 0) return;
 		if(width == newWidth && height == newHeight) return;
 		scrollOffset = 0;
-		dispatchToEngine(16, newWidth, newHeight);
+		sendEvent(16, newWidth, newHeight);
 		height = newHeight;
 		// Only a width change re-attaches children. A pure height change just recomputes the
 		// content box.
@@ -94,7 +94,7 @@ public class Panel extends ContainerComponent
 	public void setPosition(int newX, int newY)
 	{
 		if (x == newX && y == newY) return;
-		dispatchToEngine(15, newX, newY);
+		sendEvent(15, newX, newY);
 		x = newX;
 		y = newY;
 		computeBounds();
@@ -104,9 +104,9 @@ public class Panel extends ContainerComponent
 
 	public final void paint(Graphics graphics, int yShift)
 	{
-		if (getFlag && !display())
+		if (visible && !isHidden())
 		{
-			Desktop.origin(offsetX, offsetY + yShift);
+			Desktop.setOrigin(offsetX, offsetY + yShift);
 			setClip(graphics, x, y, width, height);
 
 			// The base padding is used here because the box drawn below fills the extra border
@@ -129,7 +129,7 @@ public class Panel extends ContainerComponent
 				}
 				default:
 				{
-					drawBackground(graphics, backColor);
+					paintBackground(graphics, backColor);
 				}
 			}
 			

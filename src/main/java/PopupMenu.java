@@ -65,7 +65,7 @@ public class PopupMenu extends Form
 		originY = y + p + titleBarHeight;
 		clipHeight = height - ((p + titleBarHeight) << 1);
 
-		adjustClipArea();
+		clampClipSize();
 		drawY = originY + anchor;
 		drawX = originX + anchor;
 		innerWidth = clipWidth - (anchor << 1);
@@ -94,9 +94,9 @@ public class PopupMenu extends Form
 
 	public final void paint(Graphics graphics, int yShift)
 	{
-		if (getFlag && !display())
+		if (visible && !isHidden())
 		{
-			Desktop.origin(offsetX, offsetY + yShift);
+			Desktop.setOrigin(offsetX, offsetY + yShift);
 			setClip(graphics, x, y, width, height);
 			drawBevel(graphics, 0);
 			drawFilledBox(graphics, x + 1, y + 1, width - 2, height - 2, clampMinimum, clampPaint, Widget.colorGray);
@@ -125,13 +125,13 @@ public class PopupMenu extends Form
 		if(newWidth < 0 || newHeight < 0) return;
 		if(width == newWidth && newHeight == height) return;
 		final int delta = newWidth - width;
-		dispatchToEngine(16, newWidth, newHeight);
+		sendEvent(16, newWidth, newHeight);
 		width = newWidth;
 		height = newHeight;
 		clampSize();
-		clampBounds();
+		updatePosition();
 		layoutAll();
-		finishLayout();
+		syncPosition();
 		// Children are re-attached only when the width changed. Height changes keep their
 		// placement.
 		if (delta != 0) attachChildren();
@@ -147,7 +147,7 @@ public class PopupMenu extends Form
 		needsRedraw = false;
 		clampSize();
 		layoutAll();
-		finishLayout();
+		syncPosition();
 		attachChildren();
 		computeContentHeight();
 		scrollOffset = contentBase;

@@ -55,7 +55,7 @@ public class ProgressBar extends Widget
 		clampSize();
 		// A progress bar never takes input.
 		enabled = false;
-		clampBounds();
+		updatePosition();
 		computeBounds();
 		clampMinimum();
 		barHeight = innerHeight;
@@ -63,7 +63,7 @@ public class ProgressBar extends Widget
 		// Segments are two-thirds of the bar height: barHeight 12 gives segmentWidth 8 with a step
 		// of 10.
 		segmentWidth = (barHeight << 1) / 3;
-		finishLayout();
+		syncPosition();
 		// When minimum exceeds maximum, maximum is raised to it, so the range is never negative.
 		if(minimum > maximum) maximum = minimum;
 		scale = Math.abs(maximum - minimum);
@@ -103,9 +103,9 @@ public class ProgressBar extends Widget
 
 	public void paint(Graphics graphics, int yShift)
 	{
-		if (getFlag && !display())
+		if (visible && !isHidden())
 		{
-			Desktop.origin(offsetX, offsetY + yShift);
+			Desktop.setOrigin(offsetX, offsetY + yShift);
 			setClip(graphics, x, y, width, height);
 			drawTrack(graphics);
 			setClip(graphics, drawX, drawY, innerWidth, innerHeight);

@@ -62,7 +62,7 @@ public class RadioButton extends Label
 
 	public void layout()
 	{
-		final int pad = paddingUnit() << 1;
+		final int pad = getMargin() << 1;
 
 		clampSize();
 		// b is the indicator column: the 12-pixel glyph plus padding on both sides. The text
@@ -83,11 +83,11 @@ public class RadioButton extends Label
 			height = lines.size() * font.getHeight();
 			if(height < b) height = b;
 		}
-		super.clampBounds();
+		super.updatePosition();
 		drawX = x + b;
 		drawY = y;
 		innerHeight = height;
-		finishLayout();
+		syncPosition();
 	}
 	
 	private void drawRadio(Graphics graphics)
@@ -125,9 +125,9 @@ public class RadioButton extends Label
 
 	public void paint(Graphics graphics, int yShift)
 	{
-		if (getFlag && !display())
+		if (visible && !isHidden())
 		{
-			Desktop.origin(offsetX, offsetY + yShift);
+			Desktop.setOrigin(offsetX, offsetY + yShift);
 			setClip(graphics, x, y, width, height);
 			// A state-only change repaints just the indicator and leaves the text as it is. The
 			// flag is cleared after every paint call, even when nothing was drawn.
@@ -137,7 +137,7 @@ public class RadioButton extends Label
 			}
 			else
 			{
-				fillArea(graphics, backColor);
+				paintBackground(graphics, backColor);
 				drawRadio(graphics);
 				setClip(graphics, drawX, drawY, innerWidth, innerHeight);
 				graphics.setColor(foreColor);
@@ -155,7 +155,7 @@ public class RadioButton extends Label
 		invalidate();
 	}
 
-	public boolean onKey(int code)
+	public boolean handleKey(int code)
 	{
 		if(enabled)
 		{
@@ -167,7 +167,7 @@ public class RadioButton extends Label
 					// grouped button goes through the group so the previous selection is
 					// unchecked.
 					if (checked) return true;
-					boolean b = super.onKey(code);
+					boolean b = super.handleKey(code);
 					if (group == null) setChecked(true);
 					else group.select(this);
 					return b;
@@ -178,13 +178,13 @@ public class RadioButton extends Label
 					// height is held at 16 only for the duration of the superclass call, then
 					// restored.
 					height = 16;
-					boolean b = super.onKey(code);
+					boolean b = super.handleKey(code);
 					height = h;
 					return b;
 				}
 				
 			}
 		}
-		return super.onKey(code);
+		return super.handleKey(code);
 	}
 }

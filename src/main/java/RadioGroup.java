@@ -61,7 +61,7 @@ public class RadioGroup extends Panel
 		removeAllChildren();
 	}
 
-	public void handleKey(int code)
+	public void removeButton(int code)
 	{
 		removeChildAt(code);
 	}
@@ -99,10 +99,10 @@ public class RadioGroup extends Panel
 
 			if(autoWidth || layoutMode == 6) width = parent != null ? parent.innerWidth : width;
 			clampSize();
-			clampBounds();
+			updatePosition();
 			computeBounds();
 			clampMinimum();
-			finishLayout();
+			syncPosition();
 			attachChildren();
 		
 			int filled = computeContentHeight();

@@ -254,6 +254,7 @@ public class ResourceConnection {
     }
 
     public void openRaw(String url) throws IOException {
+        input = Connector.openInputStream(url);
     }
 
     public byte[] readRaw() throws IOException {

@@ -92,7 +92,7 @@ public class RichTextList extends Widget {
         underlined = false;
         align = 0;
         imageAlign = 0;
-        style = drawFrame;
+        style = font;
     }
 
     /**
@@ -147,12 +147,12 @@ public class RichTextList extends Widget {
      * Calculate all rendering parameters: parse markup content,
      * convert to RichText/RichImage elements.
      */
-    public final void relayout() {
+    public final void layout() {
         // Step 1: Reset state
         resetState();
 
         // Step 2: Check text content
-        if (findByName == null) {
+        if (text == null) {
             // With no content the widget keeps an empty item list.
             return;
         }
@@ -170,14 +170,14 @@ public class RichTextList extends Widget {
         bgColor = backColor;
 
         // Step 6: Width from parent if auto-size
-        if (autoWidth || type == 6) {
+        if (autoWidth || layoutMode == 6) {
             // The wrap width must be settled before parsing, since every line break depends on it.
             // Without a parent the current width is kept.
             width = (parent != null) ? parent.innerWidth : width;
         }
 
         // Step 7: Parse markup
-        parseMarkup(findByName);
+        parseMarkup(text);
 
         // Step 8: Bottom-anchor mode
         if (autoSize) {
@@ -186,9 +186,9 @@ public class RichTextList extends Widget {
             setAnchorMode(true);
         }
 
-        super.colorShadowDark();
+        super.updatePosition();
 
-        alignMask();
+        syncPosition();
 
         // Step 9: Init position
         drawY = y;
@@ -204,9 +204,9 @@ public class RichTextList extends Widget {
     /**
      * Render this widget.
      */
-    public final void paintItems(Graphics g, int scrollOffsetY) {
+    public final void paint(Graphics g, int scrollOffsetY) {
         // Step 1: Check visibility
-        if (!getFlag || display()) {
+        if (!visible || isHidden()) {
             return;
         }
 
@@ -214,14 +214,14 @@ public class RichTextList extends Widget {
         Desktop.setOrigin(offsetX, offsetY + scrollOffsetY);
 
         // Step 3: Border
-        dashMask(g, x, y, width, height);
+        setClip(g, x, y, width, height);
 
         // Step 4: Fill background
-        autoSize(g, backColor);
+        paintBackground(g, backColor);
 
         // Step 5: Visible vertical range
-        int top = this.getScreenWidth;
-        int bottom = top + paintH;
+        int top = Desktop.clipY;
+        int bottom = top + Desktop.clipHeight;
 
         // Step 6: Render all elements, dispatching on their type name
         for (int i = 0; i < items.size(); i++) {

@@ -10,6 +10,22 @@ public class ScrollBar extends Widget {
   public int minimum;
   public int thumbLength;
   public int visibleRange;
+  // Lines scrolled by stepBack and stepForward, and the grey levels the track shades between.
+  public int lineStep;
+  public int dashMask = 0xB0;
+  public int alignMask = 0xF0;
+
+  public void stepBack() {
+    value -= lineStep;
+  }
+
+  public void stepForward() {
+    value += lineStep;
+  }
+
+  public void notifyListeners() {
+    invalidate();
+  }
 
   public ScrollBar() {
     initDefaults();
@@ -98,7 +114,7 @@ public class ScrollBar extends Widget {
     innerWidth = width;
     innerHeight = height;
     clampMinimum();
-    resolveAlignment();
+    syncPosition();
   }
 
   public void setValue(int newValue) {
@@ -110,7 +126,7 @@ public class ScrollBar extends Widget {
     }
     // Event 4 and the listeners fire only when the clamped value changes.
     if (newValue != value) {
-      postEvent(4, 0, 0);
+      sendEvent(4, 0, 0);
       notifyListeners();
     }
     value = newValue;
@@ -155,11 +171,11 @@ public class ScrollBar extends Widget {
   }
 
   public void paint(final Graphics g, final int parentY) {
-    if (!getFlag || display()) {
+    if (!visible || isHidden()) {
       return;
     }
     Desktop.setOrigin(offsetX, offsetY + parentY);
-    drawFrame(g, x, y, width, height);
+    setClip(g, x, y, width, height);
     g.setColor(0);
     g.drawRect(x, y, width - 1, height - 1);
     drawTrack(g, x + 1, y);

@@ -1,6 +1,9 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -380,6 +383,27 @@ public class SmsTextUtil implements Runnable {
       return Integer.parseInt(str.substring(1), 16);
     }
     return Integer.parseInt(str);
+  }
+
+  /**
+   * Reads "yyyy-mm-dd", with an optional " hh:mm" or " hh:mm:ss", as milliseconds since 1970 in
+   * GMT. Malformed input throws.
+   */
+  public static final long parseDate(final String str) {
+    final String[] parts = split(" ", str.trim());
+    final String[] day = split("-", parts[0]);
+    final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    calendar.setTime(new Date(0L));
+    calendar.set(Calendar.YEAR, Integer.parseInt(day[0]));
+    calendar.set(Calendar.MONTH, Integer.parseInt(day[1]) - 1);
+    calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day[2]));
+    if (parts.length > 1) {
+      final String[] time = split(":", parts[1]);
+      calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+      calendar.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+      calendar.set(Calendar.SECOND, time.length > 2 ? Integer.parseInt(time[2]) : 0);
+    }
+    return calendar.getTime().getTime();
   }
 
   /**

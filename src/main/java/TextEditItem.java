@@ -12,6 +12,7 @@ public class TextEditItem extends Widget
 	public boolean readOnly;
 	public boolean password;
 	public String text;
+	public String displayText;
 	public DialogPrompt editor;
 
 	//================================================================================================
@@ -38,7 +39,7 @@ public class TextEditItem extends Widget
 	private void initDefaults()
 	{
 		backColor = colorWhiteD;
-		frameStyle = 1;
+		borderMode = 1;
 		foreColor = colorBlackD;
 		maxLength = 0;
 		readOnly = false;
@@ -48,9 +49,9 @@ public class TextEditItem extends Widget
 	}
 
 	//------------------------------------------------------------------------------------------------	
-	public void onReset()
+	public void reset()
 	{
-		super.onReset();
+		super.reset();
 		// The base reset runs first; the defaults then replace any values it restored.
 		initDefaults();
 	}
@@ -70,9 +71,9 @@ public class TextEditItem extends Widget
 	//------------------------------------------------------------------------------------------------
 	public final void paintFrame(Graphics g)
 	{
-		int b1 = getFlag()+colorPaleGray();
-		if(frameStyle == 1)
-			autoWidth(g,colorPaleGray());
+		int b1 = getPadding()+getMargin();
+		if(borderMode == 1)
+			drawBevel(g,getMargin());
 		drawFilledBox(g,x+b1,y+b1,width-(b1<<1),height-(b1<<1),clampPaint,clampMinimum,colorLightGrayC);
 	}
 
@@ -81,11 +82,11 @@ public class TextEditItem extends Widget
 	{
 		if(autoWidth)
 			width = (parent != null ? parent.innerWidth : width);
-		int b1 = getFlag()+colorPaleGray();
+		int b1 = getPadding()+getMargin();
 		int b2 = b1<<1;
-		if(autoSize && label != null)
-			height = label.getHeight()+b2;
-		// Height never goes below 16, even when autoSize is off or the label is short.
+		if(autoSize && font != null)
+			height = font.getHeight()+b2;
+		// Height never goes below 16, even when autoSize is off or the font is short.
 		if(height < 16)
 			height = 16;
 	}
@@ -95,47 +96,47 @@ public class TextEditItem extends Widget
 	{
 		clampSize();
 		computeSize();
-		updateBounds();
-		int b1 = getFlag()+3;
+		updatePosition();
+		int b1 = getPadding()+3;
 		drawY = y+b1;
 		drawX = x+b1;
-		// Doubled so both sides are inset: if getFlag() yields 1, b1 is 4 and the inner width is
+		// Doubled so both sides are inset: if getPadding() yields 1, b1 is 4 and the inner width is
 		// width-8.
 		b1<<=1;
 		innerWidth = width-b1;
 		innerHeight = height-b1;
 		clampMinimum();
-		alignMask();
+		syncPosition();
 		updateDisplayText();
 	}
 	
 	//------------------------------------------------------------------------------------------------
 	public final void paint(Graphics g,int ox)
 	{
-		if(getFlag && !display())
+		if(visible && !isHidden())
 		{
 			Desktop.setOrigin(offsetX,offsetY+ox);
-			dashMask(g,x,y,width,height);
-			autoSize(g,backColor);
-			if(bordered)
+			setClip(g,x,y,width,height);
+			paintBackground(g,backColor);
+			if(focused)
 				drawFrame(g,x,y,width-1,height-1);
 			paintFrame(g);
-		    dashMask(g,drawX,drawY,innerWidth,innerHeight);
+		    setClip(g,drawX,drawY,innerWidth,innerHeight);
 			g.setColor(foreColor);
 			// Rebuilt on every paint so changes to text or password show without a new layout.
 			updateDisplayText();
-			if(label != null)
+			if(font != null)
 			{
-				label.setStyle(labelStyle);
-				// Vertically centred: an innerHeight of 20 and a label height of 12 give an offset
+				font.setUnderline(underline);
+				// Vertically centred: an innerHeight of 20 and a font height of 12 give an offset
 				// of (20-12)>>1 = 4.
-				label.drawText(g,drawX,drawY+(innerHeight-label.getHeight()>>1),displayText,innerWidth);
+				font.drawTruncated(g,drawX,drawY+(innerHeight-font.getHeight()>>1),displayText,innerWidth);
 			}
 		}
 	}
 
 	//------------------------------------------------------------------------------------------------
-	public boolean onKey(int key)
+	public boolean handleKey(int key)
 	{
 	boolean ret = true;
 		switch(key)
@@ -144,7 +145,7 @@ public class TextEditItem extends Widget
 			openEditor();
 			break;
 		default:
-			ret = super.onKey(key);
+			ret = super.handleKey(key);
 			break;
 		}
 		return ret;

@@ -20,7 +20,7 @@ public class TextItem extends Widget {
 		text = "";
 		height = 0; width = 0;
 		autoSize = true; // height follows the fonts
-		mode = 6; // take the parent's inner width
+		layoutMode = 6; // take the parent's inner width
 		enabled = true;
 	}
 	
@@ -28,7 +28,7 @@ public class TextItem extends Widget {
 	
 	public void layout() {
 		clampSize();
-		if (autoWidth || mode == 6)
+		if (autoWidth || layoutMode == 6)
 			width = parent != null ? parent.innerWidth : width;
 		// Face 1 draws the caption and face 0 the text, both at this one size.
 		int actualSize = font.getSize(); // save the size
@@ -44,28 +44,28 @@ public class TextItem extends Widget {
 		drawY = y; drawX = x;
 		// No padding: the inner area is the whole box.
 		innerHeight = height; innerWidth = width;
-		alignMask();
+		syncPosition();
 		clampMinimum();
 	}
 			
 	public final void paint(Graphics g, int ofsx) {
-		if (!drawn || display()) return;
+		if (!visible || isHidden()) return;
 		int h = 0;
-		Viewport.setOrigin(offsetX, offsetY + ofsx);
+		Desktop.setOrigin(offsetX, offsetY + ofsx);
 		g.setColor(backColor);
-		fillRect(g, x, y, width, height);
-		if (onKey) {
-			fillAlpha(g, selectedBackground);
+		setClip(g, x, y, width, height);
+		if (focused) {
+			paintBackground(g, selectedBackground);
 		}
-		else fillAlpha(g, backColor);
+		else paintBackground(g, backColor);
 		// A selectedForeground of -1 keeps foreColor while selected.
-		g.setColor(onKey && selectedForeground != -1 ? selectedForeground : foreColor);
+		g.setColor(focused && selectedForeground != -1 ? selectedForeground : foreColor);
 		if (font == null)
 			return;
 		int actualSize = font.getSize(); // save the size
 		font = BitmapFont.get(1, actualSize);
 		if (font != null) {
-			font.setUnderline(drawBox);
+			font.setUnderline(underline);
 			font.drawTruncated(g, x, y, caption, width);
 			// h stays 0 if face 1 is missing, so the text then starts at y.
 			h = font.getHeight();
@@ -73,7 +73,7 @@ public class TextItem extends Widget {
 		// the text goes below the caption
 		font = BitmapFont.get(0, actualSize);
 		if (font != null) {
-			font.setUnderline(drawBox);
+			font.setUnderline(underline);
 			font.drawTruncated(g, x, y + h, text, width);
 			font.setUnderline(false);
 		}

@@ -22,7 +22,7 @@ public class TickTimer extends Widget {
   private void initDefaults() {
     // The interval is in milliseconds, compared against System.currentTimeMillis.
     interval = 1000L;
-    getFlag = false;
+    visible = false;
     lastTick = 0L;
   }
 
@@ -35,7 +35,7 @@ public class TickTimer extends Widget {
   }
 
   public void layout() {
-    getFlag = false;
+    visible = false;
     // Restarts the count, so the first event comes one interval after layout.
     lastTick = System.currentTimeMillis();
   }
@@ -44,12 +44,12 @@ public class TickTimer extends Widget {
    * Posts at most one event per call. lastTick is set to the current time rather than advanced by
    * interval, so a late tick delays later ones instead of catching up.
    */
-  public void tick() {
+  public void update() {
     if (enabled) {
       final long now = System.currentTimeMillis();
       if (now - lastTick >= interval) {
         lastTick = System.currentTimeMillis();
-        postEvent(17, 0, 0);
+        sendEvent(17, 0, 0);
       }
     }
   }

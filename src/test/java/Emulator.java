@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Main in MicroEmulator without a window, as its 176x208 phone, and presses its keys.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "176", "208", "--appclassloader", "system", "Main"});
+        waitFor("the start page", new Condition() {
+            public boolean holds() {
+                return Main.pageContext.closed && Desktop.currentScreen != null;
+            }
+        });
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            try {
+                if (condition.holds()) return;
+            } catch (RuntimeException e) {
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+    }
+
+    /** Presses a key and waits until the Desktop's frame loop has taken it. */
+    public static void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        waitFor("the key to be taken", new Condition() {
+            public boolean holds() {
+                return Desktop.lastKeyCode == -666;
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    /** Opens a page the way a link does, and waits until it is shown. */
+    public static void open(final String url) throws Exception {
+        Main.postPage(url);
+        waitFor(url, new Condition() {
+            public boolean holds() {
+                return url.equals(Main.currentPage) && Main.pageContext.closed;
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    public static Form screen(final String name) throws Exception {
+        waitFor("the form " + name, new Condition() {
+            public boolean holds() {
+                return Desktop.currentScreen != null && name.equals(Desktop.currentScreen.name);
+            }
+        });
+        return Desktop.currentScreen;
+    }
+
+    /** Waits for a screen of the given class (TextBox, List, Form) and answers it with the command labelled label. */
+    public static Displayable answer(final Class type, String label) throws Exception {
+        waitFor(type.getName(), new Condition() {
+            public boolean holds() {
+                return type.isInstance(display().getCurrent());
+            }
+        });
+        Displayable shown = display().getCurrent();
+        java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        java.util.Vector commands = (java.util.Vector) getCommands.invoke(shown);
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, shown);
+                return shown;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+}
