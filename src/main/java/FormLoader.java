@@ -37,14 +37,14 @@ public class FormLoader {
 				throw new ParseException(url, reader, e);
 			}
 			if (query != null) Main.setQueryString(query);
-			for (int i = 0; i < forms.size(); i++) {
+			// Shown last to first: the last screen shown is current once Main hides the loading form.
+			for (int i = forms.size() - 1; i >= 0; i--) {
 				Form form = (Form) forms.elementAt(i);
-				state.elements.addElement(form);
+				state.elements.insertElementAt(form, 0);
 				if (form instanceof OpenDialog) form.reset();
 				else form.layout();
 				if (!(form instanceof PopupMenu)) form.notifyChanged();
 			}
-			if (!forms.isEmpty()) Desktop.setCurrentScreen((Form) forms.elementAt(0));
 			state.closed = true;
 			return false;
 		} catch (Exception e) {

@@ -86,8 +86,11 @@ public abstract class Widget {
 	public int clipRight = Short.MAX_VALUE;
 	public int clipBottom = Short.MAX_VALUE;
 
+	/**
+	 * Runs the subclasses' reinit too, so each starts from its own defaults.
+	 */
 	public Widget() {
-		initWidget();
+		reinit();
 	}
 
 	private void initWidget() {

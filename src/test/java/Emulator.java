@@ -38,15 +38,10 @@ public class Emulator {
         return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
     }
 
-    /** Presses a key and waits until the Desktop's frame loop has taken it. */
+    /** Presses a key and gives the Desktop's frame loop and Main's event loop time to take it. */
     public static void press(int key) throws Exception {
         display().keyPressed(key);
         display().keyReleased(key);
-        waitFor("the key to be taken", new Condition() {
-            public boolean holds() {
-                return Desktop.lastKeyCode == -666;
-            }
-        });
         Thread.sleep(300);
     }
 

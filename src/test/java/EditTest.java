@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class EditTest {
+    private static TextBox openEditor() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the text box", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.display().getCurrent() instanceof TextBox;
+            }
+        });
+        return (TextBox) Emulator.display().getCurrent();
+    }
+
+    @Test
+    public void okKeepsTheTextAndSendsEvent14CancelKeepsTheOldText() throws Exception {
+        Emulator.start();
+        Emulator.open("package://xml/edit.xml");
+        Form form = Emulator.screen("edit");
+        final TextEditItem user = (TextEditItem) form.getChild(0);
+        assertEquals("***", ((TextEditItem) form.getChild(1)).displayText);
+
+        TextBox box = openEditor();
+        assertEquals(8, box.getMaxSize());
+        box.setString("zed");
+        Emulator.answer(TextBox.class, "Cancel");
+        Emulator.waitFor("the canvas again", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.display().getCurrent() == Main.canvas;
+            }
+        });
+        assertEquals("ann", user.text);
+
+        openEditor().setString("bob");
+        Emulator.answer(TextBox.class, "OK");
+        Emulator.screen("second");
+        assertEquals("bob", user.text);
+    }
+}
