@@ -41,7 +41,7 @@ public class FormLoader {
 			for (int i = forms.size() - 1; i >= 0; i--) {
 				Form form = (Form) forms.elementAt(i);
 				state.elements.insertElementAt(form, 0);
-				if (form instanceof OpenDialog) form.reset();
+				if (form instanceof OpenDialog || form instanceof PopupMenu) form.reset();
 				else form.layout();
 				if (!(form instanceof PopupMenu)) form.notifyChanged();
 			}

@@ -34,6 +34,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
 			// type indexes mime: 0 MIDI, 1 AMR, 2 WAV, 3 MP3. Any other value throws, which sets
 			// done and resets.
 			player = Manager.createPlayer(new ByteArrayInputStream(data), mime[type]);
+			player.addPlayerListener(this);
 			player.realize();
 			player.start();
 			// This is set before polling so play() returns once playback starts. The thread then
