@@ -12,12 +12,23 @@ public class Emulator {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "176", "208", "--appclassloader", "system", "Main"});
+        Headless.main(new String[] {"--resizableDevice", "176", "208", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--appclassloader", "system", "Main"});
         waitFor("the start page", new Condition() {
             public boolean holds() {
                 return Main.pageContext.closed && Desktop.currentScreen != null;
             }
         });
+    }
+
+    /** Starts the portal stand-in as the JVM's HTTP proxy, with a new home for the record stores and files. */
+    public static java.io.File startPortal() throws Exception {
+        int port = portal.PortalServer.start(0, new java.io.File("stubs/portal/pages")).getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        java.io.File home = java.nio.file.Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+        return home;
     }
 
     public interface Condition {
