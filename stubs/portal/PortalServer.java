@@ -1,7 +1,8 @@
 // Stand-in for the portal (jbox.php), which can't be had: a small HTTP server on a port of this
 // machine. jbox.php?service=S&action=A answers with the page S/A.xml of its folder, each ${name} in
 // it replaced by that request parameter (from the query string or the POST body), gzip-compressed
-// and in cp1251 as the MIDlet reads pages. The last field of a POST body is an upload: it is decoded
+// and in cp1251 as the MIDlet reads pages. Any other path answers the file of that path in the
+// folder, as it is (images). The last field of a POST body is an upload: it is decoded
 // from base64 and ${name} becomes its byte count. The MIDlet reaches it as its HTTP proxy.
 package portal;
 
@@ -45,9 +46,14 @@ public class PortalServer {
             URI uri = exchange.getRequestURI();
             read(uri.getRawQuery(), params, false);
             read(new String(readAll(exchange.getRequestBody()), "ISO-8859-1").trim(), params, true);
-            File page = new File(folder, params.get("service") + "/" + params.get("action") + ".xml");
-            if (!uri.getPath().endsWith("/jbox.php") || !page.isFile()) {
+            boolean portal = uri.getPath().endsWith("/jbox.php");
+            File page = portal ? new File(folder, params.get("service") + "/" + params.get("action") + ".xml") : new File(folder, uri.getPath());
+            if (!page.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            if (!portal) {
+                send(exchange, Files.readAllBytes(page.toPath()), "application/octet-stream");
                 return;
             }
             Matcher m = PLACEHOLDER.matcher(new String(Files.readAllBytes(page.toPath()), "UTF-8"));
@@ -61,13 +67,17 @@ public class PortalServer {
             try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
                 out.write(text.toString().getBytes("windows-1251"));
             }
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, gzip.size());
-            try (OutputStream body = exchange.getResponseBody()) {
-                gzip.writeTo(body);
-            }
+            send(exchange, gzip.toByteArray(), "text/xml");
         } finally {
             exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

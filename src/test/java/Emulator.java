@@ -22,8 +22,11 @@ public class Emulator {
     }
 
     /** Starts the portal stand-in as the JVM's HTTP proxy, with a new home for the record stores and files. */
+    public static com.sun.net.httpserver.HttpServer portalServer;
+
     public static java.io.File startPortal() throws Exception {
-        int port = portal.PortalServer.start(0, new java.io.File("stubs/portal/pages")).getAddress().getPort();
+        portalServer = portal.PortalServer.start(0, new java.io.File("stubs/portal/pages"));
+        int port = portalServer.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         java.io.File home = java.nio.file.Files.createTempDirectory("home").toFile();
