@@ -116,14 +116,6 @@ public abstract class Widget {
 	}
 
 	public void layout() {
-		clampSize();
-		updatePosition();
-		drawX = x;
-		drawY = y;
-		innerWidth = width;
-		innerHeight = height;
-		clampMinimum();
-		syncPosition();
 	}
 
 	public void paint(Graphics g, int offset) {

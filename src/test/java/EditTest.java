@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -34,6 +35,13 @@ public class EditTest {
         });
         assertEquals("ann", user.text);
 
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        int constraints = openEditor().getConstraints();
+        assertEquals(TextField.PASSWORD | TextField.UNEDITABLE, constraints & (TextField.PASSWORD | TextField.UNEDITABLE));
+        Emulator.answer(TextBox.class, "Cancel");
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
         openEditor().setString("bob");
         Emulator.answer(TextBox.class, "OK");
         Emulator.screen("second");
