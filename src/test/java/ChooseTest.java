@@ -37,13 +37,7 @@ public class ChooseTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         assertSame(fruit, form.focusedItem);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the list", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.display().getCurrent() instanceof List;
-            }
-        });
-        ((List) Emulator.display().getCurrent()).setSelectedIndex(2, true);
+        ((List) Emulator.fire(List.class)).setSelectedIndex(2, true);
         Emulator.answer(List.class, "OK");
         Emulator.screen("second");
         assertEquals("plum", fruit.selectedText);

@@ -7,13 +7,7 @@ import org.junit.Test;
 
 public class EditTest {
     private static TextBox openEditor() throws Exception {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the text box", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.display().getCurrent() instanceof TextBox;
-            }
-        });
-        return (TextBox) Emulator.display().getCurrent();
+        return (TextBox) Emulator.fire(TextBox.class);
     }
 
     @Test
@@ -28,11 +22,7 @@ public class EditTest {
         assertEquals(8, box.getMaxSize());
         box.setString("zed");
         Emulator.answer(TextBox.class, "Cancel");
-        Emulator.waitFor("the canvas again", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.display().getCurrent() == Main.canvas;
-            }
-        });
+        Emulator.shown(Desktop.class);
         assertEquals("ann", user.text);
 
         Emulator.press(Emulator.DOWN);

@@ -79,14 +79,25 @@ public class Emulator {
         return Desktop.currentScreen;
     }
 
-    /** Waits for a screen of the given class (TextBox, List, Form) and answers it with the command labelled label. */
-    public static Displayable answer(final Class type, String label) throws Exception {
+    /** Waits until the display shows a screen of the given class (TextBox, List, Form, Desktop) and returns it. */
+    public static Displayable shown(final Class type) throws Exception {
         waitFor(type.getName(), new Condition() {
             public boolean holds() {
                 return type.isInstance(display().getCurrent());
             }
         });
-        Displayable shown = display().getCurrent();
+        return display().getCurrent();
+    }
+
+    /** Presses fire on the focused widget and returns the screen of the given class that it opens. */
+    public static Displayable fire(Class type) throws Exception {
+        press(FIRE);
+        return shown(type);
+    }
+
+    /** Waits for a screen of the given class and answers it with the command labelled label. */
+    public static Displayable answer(Class type, String label) throws Exception {
+        Displayable shown = shown(type);
         java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
         java.util.Vector commands = (java.util.Vector) getCommands.invoke(shown);

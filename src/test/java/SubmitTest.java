@@ -6,13 +6,7 @@ import org.junit.Test;
 
 public class SubmitTest {
     private static void type(String text) throws Exception {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the text box", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.display().getCurrent() instanceof TextBox;
-            }
-        });
-        ((TextBox) Emulator.display().getCurrent()).setString(text);
+        ((TextBox) Emulator.fire(TextBox.class)).setString(text);
         Emulator.answer(TextBox.class, "OK");
         Thread.sleep(300);
     }
