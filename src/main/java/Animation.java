@@ -62,7 +62,7 @@ public class Animation extends ImageItem {
         // (margin + flag) * 2. Each image not yet at the content size is scaled and replaced in
         // place, except the one currently shown.
         int mg = Widget.getMargin() + getPadding() << 1;
-        for (int i = 0; i < images.size(); i++) {
+        for (int i = 0; images != null && i < images.size(); i++) {
             Image src = (Image) images.elementAt(i);
             if (src.getWidth() != width - mg || src.getHeight() != height - mg) {
                 if (src != image) {
@@ -74,7 +74,7 @@ public class Animation extends ImageItem {
     }
 
     public void advanceFrame() {
-        if (frameIndices == null) return;
+        if (frameIndices == null || frameIndices.isEmpty()) return;
         int count = frameIndices.size();
         // A negative frameStep plays backwards.
         int pos = framePosition + frameStep;

@@ -89,7 +89,7 @@ public class CheckBox extends Label {
                 cx++;
                 cy++;
             }
-            cy = y + checkSize - 4;
+            cy = y + pad + checkSize - 4;
             for (int row = 0; row < 4; row++) {
                 g.drawLine(cx, cy, cx, cy + 2);
                 cx++;

@@ -337,13 +337,13 @@ public class Desktop extends FullCanvas implements Runnable {
          int action;
          try {
             // getGameAction throws for codes that are not valid keys; the raw code is then used as
-            // the action and also stored in lastKeyCode.
+            // the action. lastKeyCode keeps the raw code, so keys without an action stay apart.
             action = ((Canvas)this).getGameAction(keyCode);
          } catch (Exception e) {
             action = keyCode;
          }
 
-         lastKeyCode = action;
+         lastKeyCode = keyCode;
          switch(action) {
          case 1:
             upHeld = true;

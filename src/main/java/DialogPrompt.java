@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 public class DialogPrompt implements CommandListener {
 
     public Display display = null;
-    public boolean done = false;
+    public volatile boolean done = false;
     public boolean cancelled = false;
     public TextBox textBox = null;
     public List listBox = null;
@@ -38,7 +38,7 @@ public class DialogPrompt implements CommandListener {
 
     public void showTextBox(String title, String prompt, int maxLength, int constraints) {
         if (prompt == null) prompt = "";
-        textBox = new TextBox("", prompt, maxLength, constraints);
+        textBox = new TextBox(title, prompt, maxLength, constraints);
         textBox.addCommand(textOkCommand);
         textBox.addCommand(textCancelCommand);
         textBox.setCommandListener(this);
@@ -53,7 +53,7 @@ public class DialogPrompt implements CommandListener {
 
     public void showList(String title, String[] items, int selected) {
         if (items == null) return;
-        listBox = new List("", List.EXCLUSIVE, items, null);
+        listBox = new List(title, List.EXCLUSIVE, items, null);
         if (selected >= 0 && selected < items.length) {
             listBox.setSelectedIndex(selected, true);
         }
@@ -72,23 +72,23 @@ public class DialogPrompt implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == textOkCommand) {
             cancelled = false;
-            done = true;
             result = textBox.getString();
+            done = true;
             textBox = null;
         } else if (c == textCancelCommand) {
             cancelled = true;
-            done = true;
             result = null;
+            done = true;
             textBox = null;
         } else if (c == listOkCommand) {
             cancelled = false;
-            done = true;
             selectedIndex = listBox.getSelectedIndex();
             if (selectedIndex >= 0) {
                 result = listBox.getString(selectedIndex);
             } else {
                 result = "";
             }
+            done = true;
             listBox = null;
         } else if (c == listCancelCommand) {
             cancelled = true;

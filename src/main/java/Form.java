@@ -280,15 +280,14 @@ public class Form extends ContainerComponent
 
 	public Form()
 	{
-		initState();
-		// initState already ran, so on the very first construction the backgrounds were copied
-		// before any gradient existed.
+		// The gradients are built before initState copies them into the backgrounds.
 		if (!colorsInitialized)
 		{
 			rebuildSelectedImages(selectedColorStart, selectedColorMid, selectedColorEnd, selectedHeight);
 			rebuildNormalImages(normalColorStart, normalColorMid, normalColorEnd, normalHeight);
 			colorsInitialized = true;
 		}
+		initState();
 	}
 
 	private void initState()

@@ -222,7 +222,7 @@ public class GridLayout extends Panel {
             final Cell target = (Cell) children.elementAt(srcIdx);
             accumHeight = target.y + target.height - src.y;
             target.setSize(target.width, 0);
-            for (int s = 1; s < src.colSpan && c + s < columns; ++s) {
+            for (int s = 1; s <= src.colSpan && c + s < columns; ++s) {
               final Cell extra = (Cell) children.elementAt(srcIdx + s);
               extra.setSize(extra.width, 0);
             }

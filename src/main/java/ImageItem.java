@@ -6,6 +6,8 @@ public class ImageItem extends Widget {
 	public Image image;
 	public boolean scaleToFit;
 	public boolean keepAspectRatio;
+	// The image as given and the last copy scaled from it, so each layout scales from the given one.
+	private Image sourceImage, scaledImage;
 	
 	public static String typeName() {return "TImage";}
 	
@@ -62,8 +64,10 @@ public class ImageItem extends Widget {
 			innerWidth = width - pad;
 			syncPosition();
 			clampMinimum();
-			if (scaleToFit)
-				image = scaleImage(image, innerWidth, innerHeight);
+			if (scaleToFit) {
+				if (image != scaledImage) sourceImage = image;
+				image = scaledImage = scaleImage(sourceImage, innerWidth, innerHeight);
+			}
 		}
 		catch(Exception e) {
 			System.out.println("Image:" + e.getMessage());
@@ -115,9 +119,9 @@ public class ImageItem extends Widget {
 
 	private static void scaleImageData(int[] oldimg, int ox, int oy, int[] newimg, int nx, int ny) {
 		// The step is always larger size over smaller, so at least 1.0: oy 100, ny 50 gives 131072
-		// (2.0).
-		long dpy = (ny < oy ? ((oy << 16) / ny) : ((ny << 16) / oy)); // fixed point increment in y
-		long dpx = (nx < ox ? ((ox << 16) / nx) : ((nx << 16) / ox)); // fixed point increment in x
+		// (2.0). Growing steps round up, so the last source pixel reaches the last destination one.
+		long dpy = (ny < oy ? ((oy << 16) / ny) : (((ny << 16) + oy - 1) / oy)); // fixed point increment in y
+		long dpx = (nx < ox ? ((ox << 16) / nx) : (((nx << 16) + ox - 1) / ox)); // fixed point increment in x
 		if (ny < oy) {
 			long d = 0L, iny = 0L;
 			for (int dy = 0; dy < ny; dy++, d += nx, iny += dpy) {

@@ -159,10 +159,10 @@ public class OpenDialog extends Form
 		try
 		{
 			inputStream = connection.openDataInputStream();
-			// Only result 2 hands the opened stream on to the engine. Any other answer drops the
+			// Only result 2 hands the opened stream on to the engine. Any other answer closes the
 			// stream.
 			if(MessageBox.showDialog("Размер файла составляет: " + inputStream.available() + " байт. Продолжить загрузку?", "Сообщение", 2) == 2) this.sendEvent(18, 0, 0);
-			else inputStream = null;
+			else { inputStream.close(); inputStream = null; }
 		}
 		catch(Exception e) { MessageBox.showDialog("Ошибка открытия файла!", "Ошибка", 1); inputStream = null; }
 	}
@@ -193,11 +193,11 @@ public class OpenDialog extends Form
 				else item.icon = iconFor(item.text);
 				addChild(item);
 			}
-			layout();
-			selectFirstItem();
-			invalidate();
 		}
 		catch(Exception e) { }
+		layout();
+		selectFirstItem();
+		invalidate();
 	}
 
 	private final String buildPath()
@@ -225,7 +225,13 @@ public class OpenDialog extends Form
 				pathStack.push(name);
 				listDirectory(fileConnection);
 			}
-			else openFile(fileConnection);
+			else
+			{
+				// A file's URL has no trailing slash, so it is opened again by its own name.
+				fileConnection.close();
+				fileConnection = (FileConnection)Connector.open(buildPath() + name, Connector.READ);
+				openFile(fileConnection);
+			}
 		}
 		catch(Exception e) { FormLoader.errorLog = "choose:" + e.getMessage(); }
 		finally

@@ -84,7 +84,7 @@ public class ProgressBar extends Widget
 
 	private void drawFill(Graphics graphics)
 	{
-		final int w = (value * scale) >> 16;
+		final int w = ((value - minimum) * scale) >> 16;
 		graphics.setColor(barColor);
 		if(!solid)
 		{

@@ -59,11 +59,14 @@ public class RadioGroup extends Panel
 	public void clear()
 	{
 		removeAllChildren();
+		selectedIndex = -1;
 	}
 
 	public void removeButton(int code)
 	{
 		removeChildAt(code);
+		if(code == selectedIndex) selectedIndex = -1;
+		else if(code < selectedIndex) selectedIndex--;
 	}
 
 	public void reinit()

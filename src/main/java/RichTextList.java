@@ -264,8 +264,8 @@ public class RichTextList extends Widget {
                         t.font.drawString(g, t.x, rawY, t.text);
                         t.font.setBackground(styleBg);
                     }
-                    g.setColor(color);
                 }
+                g.setColor(color);
             } else if (type.equals("RichImage")) {
                 RichImage ri = (RichImage) items.elementAt(i);
                 int imgRawY = ri.y + drawY;

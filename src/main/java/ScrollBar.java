@@ -124,12 +124,12 @@ public class ScrollBar extends Widget {
     if (newValue > maximum) {
       newValue = maximum;
     }
-    // Event 4 and the listeners fire only when the clamped value changes.
+    // Event 4 and the listeners fire only when the clamped value changes, after it is stored.
     if (newValue != value) {
+      value = newValue;
       sendEvent(4, 0, 0);
       notifyListeners();
     }
-    value = newValue;
   }
 
   private final void drawThumb(final Graphics g, final int offsetY) {
@@ -179,6 +179,6 @@ public class ScrollBar extends Widget {
     g.setColor(0);
     g.drawRect(x, y, width - 1, height - 1);
     drawTrack(g, x + 1, y);
-    drawThumb(g, value * scale >> 16);
+    drawThumb(g, (value - minimum) * scale >> 16);
   }
 }

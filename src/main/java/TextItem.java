@@ -32,11 +32,11 @@ public class TextItem extends Widget {
 			width = parent != null ? parent.innerWidth : width;
 		// Face 1 draws the caption and face 0 the text, both at this one size.
 		int actualSize = font.getSize(); // save the size
-		font = BitmapFont.get(1, actualSize);
+		BitmapFont captionFont = BitmapFont.get(1, actualSize);
 		// Without autoSize the height is left as set.
 		if (autoSize) {
 			// room for the caption line and the text line
-			height = (font != null ? font.getHeight() : 0);
+			height = (captionFont != null ? captionFont.getHeight() : 0);
 			font = BitmapFont.get(0, actualSize);
 			height += (font != null ? font.getHeight() : 0);
 		}
