@@ -110,10 +110,15 @@ public class GzipInflater {
 
                     int[] codeTable = buildHuffmanTable(codeLengths, 18);
 
-                    byte[] litLenLengths = readCodeLengths(gzipData, codeTable, hlit);
+                    // The literal/length and distance code lengths are one sequence, so a repeat
+                    // may run on from one into the other.
+                    byte[] allLengths = readCodeLengths(gzipData, codeTable, hlit + hdist);
+                    byte[] litLenLengths = new byte[hlit];
+                    System.arraycopy(allLengths, 0, litLenLengths, 0, hlit);
                     lengthTable = buildHuffmanTable(litLenLengths, hlit - 1);
 
-                    byte[] distLengths = readCodeLengths(gzipData, codeTable, hdist);
+                    byte[] distLengths = new byte[hdist];
+                    System.arraycopy(allLengths, hlit, distLengths, 0, hdist);
                     distTable = buildHuffmanTable(distLengths, hdist - 1);
                 } else {
                     // Fixed Huffman codes

@@ -359,6 +359,7 @@ public class Main extends MIDlet implements Runnable{
         System.out.println("OpenPage:"+pendingPage);
         if (FormLoader.loadForm(pendingPage, pendingName, pendingData, pageContext))
         {
+            pageContext.reset();
             FormLoader.loadForm(errorPageUrl, pendingName, pendingData, pageContext);
             hideLoading();
             pendingName = null;
@@ -432,7 +433,7 @@ public class Main extends MIDlet implements Runnable{
             size = rs.getNumRecords();
             if (size > 0){
                 byte[] b = rs.getRecord(1);
-                queryString= new String(b, 1, (((int)b[0]) & 0xff));
+                queryString= new String(b, 1, b.length - 1);
             }
         }catch(java.lang.Exception e){
             queryString = null;
@@ -489,6 +490,7 @@ public class Main extends MIDlet implements Runnable{
         }catch(RecordStoreException e){
         }catch(java.lang.Exception e){
         }
+        try{ rs.closeRecordStore(); }catch(java.lang.Exception e){ }
         return false;
         
     }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,6 +129,10 @@ public class ResourceConnection {
             while ((offset != contentLength) && (len != -1)) {
                 len = input.read(buffer, offset, contentLength - offset);
                 offset += len;
+            }
+            // A stream that ends before the declared length is an error, not a shorter answer.
+            if (len == -1) {
+                throw new EOFException();
             }
         }
         if (bos != null) {

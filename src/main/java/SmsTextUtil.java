@@ -28,14 +28,20 @@ public class SmsTextUtil implements Runnable {
    */
   public void run() {
     final String url = "sms://" + phoneNumber;
+    MessageConnection msgConn = null;
     try {
-      final MessageConnection msgConn = (MessageConnection) Connector.open(url);
+      msgConn = (MessageConnection) Connector.open(url);
       final TextMessage msg = (TextMessage) msgConn.newMessage(MessageConnection.TEXT_MESSAGE);
       msg.setPayloadText(messageText);
       msgConn.send(msg);
       sent = true;
     } catch (final Exception ex) {
       sent = false;
+    } finally {
+      try {
+        if (msgConn != null) msgConn.close();
+      } catch (final Exception ex) {
+      }
     }
   }
 
@@ -369,7 +375,9 @@ public class SmsTextUtil implements Runnable {
     }
     final StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length(); ++i) {
-      sb.append("%" + Integer.toHexString(charToCp1251(s.charAt(i))));
+      final int c = charToCp1251(s.charAt(i));
+      // Codes below 16 get a leading zero, so each escape has two hex digits.
+      sb.append(c < 16 ? "%0" : "%").append(Integer.toHexString(c));
     }
     return sb.toString();
   }
@@ -416,7 +424,7 @@ public class SmsTextUtil implements Runnable {
     }
     final StringBuffer sb = new StringBuffer();
     try {
-      for (int i = 0; i < stream.length; ++i) {
+      for (int i = offset; i < offset + length; ++i) {
         final int c = stream[i] & 255;
         if (c >= 0 && c <= 31) {
           sb.append(' ');

@@ -5,8 +5,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Plays one sound at a time through static fields, so each new play overwrites the state the
- * previous one used.
+ * Plays one sound at a time through static fields, so each new play stops the previous sound and
+ * overwrites the state it used.
  */
 public class SoundPlayer implements Runnable, PlayerListener {
 	public static Player player = null;
@@ -20,13 +20,14 @@ public class SoundPlayer implements Runnable, PlayerListener {
 		type = 0;
 	}
 	public SoundPlayer(byte[] _data, int _type) {
-		reset();
+		stop();
 		data = _data;
 		type = _type;
 	}
 	
 	public void playerUpdate(Player p, String event, Object eventData) {
-		if ((event != PlayerListener.STOPPED) && (event != PlayerListener.END_OF_MEDIA) && (event != PlayerListener.ERROR)) return;
+		// Events of a player that a newer sound has replaced leave the newer one playing.
+		if (p != player || (event != PlayerListener.STOPPED) && (event != PlayerListener.END_OF_MEDIA) && (event != PlayerListener.ERROR)) return;
 		stop();
 	}
 	public void run() {
@@ -43,6 +44,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
 			while (player != null) Thread.sleep(500);
 		} catch (Exception e) {
 			done = true;
+			if (player != null) player.close();
 			reset();
 		}
 	}

@@ -16,6 +16,9 @@ import javax.sound.sampled.spi.MixerProvider;
  * play silence for as long as the sound lasts, then report that they stopped.
  */
 public class SilentMixer extends MixerProvider {
+    /** The clips opened and not yet closed. */
+    static final Vector open = new Vector();
+
     static final Mixer.Info INFO = new Mixer.Info("silent", "tests", "a sound card stand-in", "1") {};
 
     public Mixer.Info[] getMixerInfo() {
@@ -59,7 +62,9 @@ public class SilentMixer extends MixerProvider {
             public Object invoke(Object clip, Method m, Object[] args) throws Exception {
                 String name = m.getName();
                 if (name.equals("addLineListener")) listeners.addElement(args[0]);
+                else if (name.equals("close")) open.removeElement(self[0]);
                 else if (name.equals("open") && args != null && args[0] instanceof AudioInputStream) {
+                    open.addElement(self[0]);
                     AudioInputStream in = (AudioInputStream) args[0];
                     microseconds[0] = (long) (in.getFrameLength() * 1000000L / in.getFormat().getFrameRate());
                 } else if (name.equals("start")) {

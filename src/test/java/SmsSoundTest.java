@@ -31,6 +31,15 @@ public class SmsSoundTest {
         });
         assertEquals(2, SoundPlayer.type);
         assertEquals(16044, SoundPlayer.data.length);
+        // a second sound closes the first, whose end, when it comes, leaves the second playing
+        javax.microedition.media.Player first = SoundPlayer.player;
+        long started = System.currentTimeMillis();
+        Thread.sleep(500);
+        Main.runScript("play 2 package://resource/tone.wav");
+        assertEquals(1, SilentMixer.open.size());
+        Thread.sleep(started + 2200 - System.currentTimeMillis());
+        assertNotNull(SoundPlayer.player);
+        assertNotSame(first, SoundPlayer.player);
         Main.runScript("stop");
         assertNull(SoundPlayer.player);
     }
