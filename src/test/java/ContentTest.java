@@ -33,11 +33,8 @@ public class ContentTest {
 
         // a bar from 40 to 60 at 50 is filled half way
         ProgressBar bar = (ProgressBar) form.getChild(1);
-        int[] fill = new int[2];
-        Desktop.backBuffer.getRGB(fill, 0, 1, bar.offsetX + bar.drawX + bar.innerWidth / 4, bar.offsetY + bar.drawY, 1, 1);
-        Desktop.backBuffer.getRGB(fill, 1, 1, bar.offsetX + bar.drawX + bar.innerWidth * 3 / 4, bar.offsetY + bar.drawY, 1, 1);
-        assertEquals(bar.barColor, fill[0] & 0xFFFFFF);
-        assertNotEquals(bar.barColor, fill[1] & 0xFFFFFF);
+        assertEquals(bar.barColor, Emulator.pixel(bar.offsetX + bar.drawX + bar.innerWidth / 4, bar.offsetY + bar.drawY));
+        assertNotEquals(bar.barColor, Emulator.pixel(bar.offsetX + bar.drawX + bar.innerWidth * 3 / 4, bar.offsetY + bar.drawY));
 
         ImageItem square = (ImageItem) form.getChild(2);
         assertEquals(form.innerWidth, square.width);

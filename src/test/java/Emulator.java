@@ -59,6 +59,13 @@ public class Emulator {
         Thread.sleep(300);
     }
 
+    /** The colour drawn at a point of the screen, without its alpha. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Desktop.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Opens a page the way a link does, and waits until it is shown. */
     public static void open(final String url) throws Exception {
         Main.postPage(url);

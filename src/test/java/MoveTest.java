@@ -24,9 +24,7 @@ public class MoveTest {
         assertEquals("Eight", form.focusedItem.caption);
         assertTrue(form.isSelectable(form.focusedItem));
         // items scrolled above the view stay clipped below the title bar
-        int[] title = new int[1];
-        Desktop.backBuffer.getRGB(title, 0, 1, 100, form.titleBarY + form.titleBarHeight - 3, 1, 1);
-        assertNotEquals(0xFFFFFF, title[0] & 0xFFFFFF);
+        assertNotEquals(0xFFFFFF, Emulator.pixel(100, form.titleBarY + form.titleBarHeight - 3));
 
         Emulator.press(Emulator.RIGHT);
         Emulator.screen("other");
