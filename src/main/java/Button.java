@@ -49,9 +49,9 @@ public class Button extends Widget {
         int inset = pad + getPadding();
         // Pressed swaps the light and dark edge colours so the face looks sunk.
         if (!pressed)
-            drawFilledBox(g, x + inset, y + inset, width - (inset << 1), height - (inset << 1), Widget.colorHighlight, Widget.clampPaint, Widget.colorLightGrayD);
+            drawFilledBox(g, x + inset, y + inset, width - (inset << 1), height - (inset << 1), Widget.colorHighlight, Widget.colorShadow, Widget.colorLightGrayD);
         else
-            drawFilledBox(g, x + inset, y + inset, width - (inset << 1), height - (inset << 1), Widget.clampPaint, Widget.colorHighlight, Widget.colorLightGrayD);
+            drawFilledBox(g, x + inset, y + inset, width - (inset << 1), height - (inset << 1), Widget.colorShadow, Widget.colorHighlight, Widget.colorLightGrayD);
         setClip(g, drawX, drawY, innerWidth, innerHeight);
         g.setColor(foreColor);
         if (font != null) {

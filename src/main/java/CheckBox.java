@@ -78,7 +78,7 @@ public class CheckBox extends Label {
         g.fillRect(x, y, checkSize + (pad << 1), checkSize + (pad << 1));
         if (focused)
             drawFrame(g, x, y, checkSize + (pad << 1) - 1, checkSize + (pad << 1) - 1);
-        drawBox(g, x + pad, y + pad, checkSize, checkSize, Widget.clampPaint, Widget.colorHighlight);
+        drawBox(g, x + pad, y + pad, checkSize, checkSize, Widget.colorShadow, Widget.colorHighlight);
         drawBox(g, x + pad + 1, y + pad + 1, checkSize - 2, checkSize - 2, Widget.colorPaleGray, Widget.colorMidGrayB);
         if (checked) {
             int cx = x + pad + 3;

@@ -84,11 +84,11 @@ public class ComboBox extends Widget {
                 int field = width - arrowWidth - 3;
                 g.setColor(colorBlackG);
                 g.drawRect(boxX, boxY, field - 1, boxHeight - 1);
-                drawFilledBox(g, boxX + 1, boxY + 1, field - 2, boxHeight - 2, clampPaint, colorHighlight, colorLightGray);
+                drawFilledBox(g, boxX + 1, boxY + 1, field - 2, boxHeight - 2, colorShadow, colorHighlight, colorLightGray);
                 int btnX = x + width - arrowWidth - 2;
                 g.setColor(colorBlackG);
                 g.drawRect(btnX, boxY, arrowWidth - 1, boxHeight - 1);
-                drawFilledBox(g, btnX + 1, boxY + 1, arrowWidth - 2, boxHeight - 2, colorHighlight, clampPaint, colorCream);
+                drawFilledBox(g, btnX + 1, boxY + 1, arrowWidth - 2, boxHeight - 2, colorHighlight, colorShadow, colorCream);
                 g.setColor(colorBlackC);
                 // The shift binds after the subtraction. For example, arrowWidth 14 gives
                 // (14-7)>>1 = 3.
@@ -96,9 +96,9 @@ public class ComboBox extends Widget {
                 break;
             }
             default: {
-                drawFilledBox(g, boxX, boxY, width - arrowWidth - 4, boxHeight, clampPaint, colorHighlight, colorLightGray);
+                drawFilledBox(g, boxX, boxY, width - arrowWidth - 4, boxHeight, colorShadow, colorHighlight, colorLightGray);
                 int btnX = x + width - arrowWidth - 2;
-                drawFilledBox(g, btnX, boxY, arrowWidth, boxHeight, colorHighlight, clampPaint, colorCream);
+                drawFilledBox(g, btnX, boxY, arrowWidth, boxHeight, colorHighlight, colorShadow, colorCream);
                 g.setColor(colorBlackC);
                 drawArrow(g, btnX + (arrowWidth - 7 >> 1), boxY + (boxHeight - 4 >> 1));
                 break;

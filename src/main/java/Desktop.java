@@ -451,7 +451,7 @@ public class Desktop extends FullCanvas implements Runnable {
     * Starts from a fixed 176x208 canvas until sizeChanged reports otherwise, empties the screen
     * list, then starts the frame loop thread.
     */
-   public void start2(Display newDisplay) {
+   public void start(Display newDisplay) {
       display = newDisplay;
       instance = this;
       display.setCurrent(this);
@@ -466,19 +466,19 @@ public class Desktop extends FullCanvas implements Runnable {
          screens.removeAllElements();
       }
 
-      Widget.colorLightGrayE(display, this);
+      Widget.startEvents(display, this);
       (new Thread(this)).start();
    }
 
-   public ItemSlot getResources() {
-      return Widget.colorBlackH();
+   public ItemSlot nextEvent() {
+      return Widget.nextEvent();
    }
 
-   public static final void dispatchToEngine(Widget target, int event, int param1, int param2) {
-      Widget.colorMidGrayB(target, event, param1, param2);
+   public static final void postEvent(Widget target, int event, int param1, int param2) {
+      Widget.postEvent(target, event, param1, param2);
    }
 
-   public static final void resetEngine() {
+   public static final void clearEvents() {
       Widget.clearEvents();
    }
 
@@ -621,6 +621,6 @@ public class Desktop extends FullCanvas implements Runnable {
       }
 
       currentScreen = null;
-      Widget.colorBlueB();
+      Widget.stopEvents();
    }
 }

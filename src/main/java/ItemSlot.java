@@ -1,14 +1,14 @@
 /**
- * Pairs a widget with its index. Form.onMessage receives it.
+ * Pairs a widget with the code of the event it sent. Form.onMessage receives it.
  */
 public class ItemSlot
 {
 	public Widget item;
-	public int index;
+	public int code;
 
-	public ItemSlot(Widget item, int index, int extraA, int extraB)
+	public ItemSlot(Widget item, int code, int param1, int param2)
 	{
 		this.item = item;
-		this.index = index;
+		this.code = code;
 	}
 }

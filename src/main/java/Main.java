@@ -83,7 +83,7 @@ public class Main extends MIDlet implements Runnable{
     }
 
     private final void processPendingEvents(){
-        for (ItemSlot e= canvas.getResources(); e != null; e= canvas.getResources()){
+        for (ItemSlot e= canvas.nextEvent(); e != null; e= canvas.nextEvent()){
             dispatchEvent(e);
         }
     }
@@ -116,7 +116,7 @@ public class Main extends MIDlet implements Runnable{
                 return;
             }
             // each event code opens the page bound to its own text field
-            switch (event.index){
+            switch (event.code){
                 case 1:
                     openPage(((TextFields)event.item.data).text3);
                     break;
@@ -176,7 +176,7 @@ public class Main extends MIDlet implements Runnable{
                     break;
             }
         }catch(java.lang.Exception ex){
-            FormLoader.errorLog = "ProcessEvent:"+ event.index + " " + ex.getMessage();
+            FormLoader.errorLog = "ProcessEvent:"+ event.code + " " + ex.getMessage();
         }
     }
 
@@ -283,8 +283,8 @@ public class Main extends MIDlet implements Runnable{
         Link link = new Link();
         link.data = new TextFields();
         ((TextFields)link.data).text18 = pendingPage;
-        canvas.resetEngine();
-        canvas.dispatchToEngine(link, 22, 0,0);
+        canvas.clearEvents();
+        canvas.postEvent(link, 22, 0,0);
         return false;
     }
 
@@ -328,8 +328,8 @@ public class Main extends MIDlet implements Runnable{
         Link link = new Link();
         link.data = new TextFields();
         ((TextFields)link.data).text18 = at;
-        canvas.resetEngine();
-        canvas.dispatchToEngine(link, 20, 0,0);
+        canvas.clearEvents();
+        canvas.postEvent(link, 20, 0,0);
         return true;
     }
 
@@ -548,7 +548,7 @@ public class Main extends MIDlet implements Runnable{
                 sessionId = generateSessionId();
                 saveQueryString();
             }
-            canvas.start2(display);
+            canvas.start(display);
             buffer = new RecordStore2(256*1024);
             if ((getParam("uid") != null) || (getParam("password") != null)){
                 postPage("http://web2-stable.portal.example/jbox-web/trunk/web/jbox.php?service=catalog&action=first");

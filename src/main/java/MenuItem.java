@@ -33,7 +33,7 @@ public class MenuItem extends Widget {
         if (!visible || isHidden()) return;
         Desktop.setOrigin(offsetX, offsetY + offset);
         setClip(g, x, y, width, height);
-        paintBackground(g, focused ? colorZero : backColor);
+        paintBackground(g, focused ? colorSelection : backColor);
         if (icon != null) g.drawImage(icon, x + getMargin(), y + (height - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         if (font == null) return;
         g.setColor(focused ? colorWhite : foreColor);

@@ -252,9 +252,9 @@ public class OpenDialog extends Form
 		if(slot == null) return;
 		if(slot.item == null) return;
 		if(!slot.item.getTypeName().equals("TMenuItem")) return;
-		switch(slot.index)
+		switch(slot.code)
 		{
-			// Only slot index 1 acts, and it treats the item's caption as the entry name.
+			// Only event 1 acts, and it treats the item's caption as the entry name.
 			case 1: { navigate(slot.item.text); break; }
 		}
 	}

@@ -119,12 +119,12 @@ public class Panel extends ContainerComponent
 				{
 					// Styles 1 and 2 differ only in the order of the two edge colours. Any other
 					// style paints a plain background.
-					drawFilledBox(graphics, x + pad, y + pad, width - (pad << 1), height - (pad << 1), Widget.clampPaint, Widget.clampMinimum, backColor);
+					drawFilledBox(graphics, x + pad, y + pad, width - (pad << 1), height - (pad << 1), Widget.colorShadow, Widget.colorLight, backColor);
 					break;
 				}
 				case 2:
 				{
-					drawFilledBox(graphics, x + pad, y + pad, width - (pad << 1), height - (pad << 1), Widget.clampMinimum, Widget.clampPaint, backColor);
+					drawFilledBox(graphics, x + pad, y + pad, width - (pad << 1), height - (pad << 1), Widget.colorLight, Widget.colorShadow, backColor);
 					break;
 				}
 				default:

@@ -99,7 +99,7 @@ public class PopupMenu extends Form
 			Desktop.setOrigin(offsetX, offsetY + yShift);
 			setClip(graphics, x, y, width, height);
 			drawBevel(graphics, 0);
-			drawFilledBox(graphics, x + 1, y + 1, width - 2, height - 2, clampMinimum, clampPaint, Widget.colorGray);
+			drawFilledBox(graphics, x + 1, y + 1, width - 2, height - 2, colorLight, colorShadow, Widget.colorGray);
 
 			drawArrow(graphics);
 

@@ -79,7 +79,7 @@ public class ProgressBar extends Widget
 	{
 		final int pad = getPadding();
 		if(borderMode == 1) drawBevel(graphics, 0);
-		drawFilledBox(graphics, x + pad, y + pad, width - (pad << 1), height - (pad << 1), Widget.clampPaint, Widget.clampMinimum, backColor);
+		drawFilledBox(graphics, x + pad, y + pad, width - (pad << 1), height - (pad << 1), Widget.colorShadow, Widget.colorLight, backColor);
 	}
 
 	private void drawFill(Graphics graphics)

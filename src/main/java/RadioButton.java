@@ -21,8 +21,8 @@ public class RadioButton extends Label
 	 */
 	public static int[] strokeColors =
 	{
-		clampMinimum,
-		clampPaint,
+		colorLight,
+		colorShadow,
 		colorWhite,
 		colorMidGrayB,
 	};

@@ -74,7 +74,7 @@ public class TextEditItem extends Widget
 		int b1 = getPadding()+getMargin();
 		if(borderMode == 1)
 			drawBevel(g,getMargin());
-		drawFilledBox(g,x+b1,y+b1,width-(b1<<1),height-(b1<<1),clampPaint,clampMinimum,colorLightGrayC);
+		drawFilledBox(g,x+b1,y+b1,width-(b1<<1),height-(b1<<1),colorShadow,colorLight,colorLightGrayC);
 	}
 
 	//------------------------------------------------------------------------------------------------

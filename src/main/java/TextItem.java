@@ -15,7 +15,7 @@ public class TextItem extends Widget {
 	private void initDefaults() {
 		backColor = colorWhiteD;
 		foreColor = colorBlackAlt;
-		selectedBackground = colorZero;
+		selectedBackground = colorSelection;
 		selectedForeground = colorWhite;
 		text = "";
 		height = 0; width = 0;

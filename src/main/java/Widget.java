@@ -39,9 +39,9 @@ public abstract class Widget {
 	public static final int colorWhiteD = 0xFFFFFF;
 	public static final int colorWhiteE = 0xFFFFFF;
 	public static final int colorWhiteF = 0xFFFFFF;
-	public static final int colorZero = 0x0A246A;
-	public static final int clampPaint = 0x808080;
-	public static final int clampMinimum = 0xFFFFFF;
+	public static final int colorSelection = 0x0A246A;
+	public static final int colorShadow = 0x808080;
+	public static final int colorLight = 0xFFFFFF;
 	public static final int COLOR_AMBER = 0xFFE38A;
 	public static final int COLOR_BROWN = 0x9A6B00;
 	public static final int COLOR_WHITE = 0xFFFFFF;
@@ -228,7 +228,7 @@ public abstract class Widget {
 	}
 
 	public void sendEvent(int event, int param1, int param2) {
-		colorMidGrayB(this, event, param1, param2);
+		postEvent(this, event, param1, param2);
 	}
 
 	// ---- drawing, in the coordinates Desktop.setOrigin set ----
@@ -292,7 +292,7 @@ public abstract class Widget {
 	/**
 	 * Start: keeps the Display the dialogs show on, with an empty queue.
 	 */
-	public static void colorLightGrayE(Display d, Desktop desktop) {
+	public static void startEvents(Display d, Desktop desktop) {
 		display = d;
 		clearEvents();
 	}
@@ -300,18 +300,18 @@ public abstract class Widget {
 	/**
 	 * Stop: drops what is still queued.
 	 */
-	public static void colorBlueB() {
+	public static void stopEvents() {
 		clearEvents();
 	}
 
-	public static synchronized void colorMidGrayB(Widget target, int event, int param1, int param2) {
+	public static synchronized void postEvent(Widget target, int event, int param1, int param2) {
 		events.addElement(new ItemSlot(target, event, param1, param2));
 	}
 
 	/**
 	 * Takes the oldest queued event, or null.
 	 */
-	public static synchronized ItemSlot colorBlackH() {
+	public static synchronized ItemSlot nextEvent() {
 		if (events.isEmpty()) return null;
 		ItemSlot slot = (ItemSlot) events.elementAt(0);
 		events.removeElementAt(0);
