@@ -45,13 +45,13 @@ public class FormLoader {
 				else form.layout();
 				if (!(form instanceof PopupMenu)) form.notifyChanged();
 			}
-			state.closed = true;
+			state.loaded = true;
 			return false;
 		} catch (Exception e) {
 			errorLog = "loadForm " + url + ": " + e.getMessage();
 			return true;
 		} finally {
-			connection.close2();
+			connection.close();
 		}
 	}
 
@@ -217,24 +217,24 @@ public class FormLoader {
 		if (w.data == null) w.data = new TextFields();
 		TextFields f = (TextFields) w.data;
 		switch (event) {
-			case 1: f.text3 = page; break;
-			case 2: f.text1 = page; break;
-			case 3: f.text2 = page; break;
-			case 4: f.text4 = page; break;
-			case 5: f.text5 = page; break;
-			case 6: f.text6 = page; break;
-			case 7: f.text7 = page; break;
-			case 8: f.text8 = page; break;
-			case 9: f.text9 = page; break;
-			case 10: f.text10 = page; break;
-			case 11: f.text11 = page; break;
-			case 14: f.text12 = page; break;
-			case 15: f.text13 = page; break;
-			case 16: f.text14 = page; break;
-			case 17: f.text15 = page; break;
-			case 18: f.text16 = page; break;
-			case 19: f.text17 = page; break;
-			case 20: f.text18 = page; break;
+			case 1: f.on1 = page; break;
+			case 2: f.on2 = page; break;
+			case 3: f.on3 = page; break;
+			case 4: f.on4 = page; break;
+			case 5: f.on5 = page; break;
+			case 6: f.on6 = page; break;
+			case 7: f.on7 = page; break;
+			case 8: f.on8 = page; break;
+			case 9: f.on9 = page; break;
+			case 10: f.on10 = page; break;
+			case 11: f.on11 = page; break;
+			case 14: f.on14 = page; break;
+			case 15: f.on15 = page; break;
+			case 16: f.on16 = page; break;
+			case 17: f.on17 = page; break;
+			case 18: f.on18 = page; break;
+			case 19: f.on19 = page; break;
+			case 20: f.on20 = page; break;
 		}
 	}
 }

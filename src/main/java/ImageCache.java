@@ -20,7 +20,7 @@ public class ImageCache {
             FormLoader.errorLog = "image " + src + ": " + e.getMessage();
             return null;
         } finally {
-            connection.close2();
+            connection.close();
         }
     }
 }

@@ -41,7 +41,7 @@ public class Main extends MIDlet implements Runnable{
     public static Image[] loadingIcons = new Image[8];
     public static Form loadingIndicator;
 
-    public static RecordStore2 buffer;
+    public static RecordBuffer buffer;
 
 
     public static final void collectGarbage(){
@@ -118,61 +118,61 @@ public class Main extends MIDlet implements Runnable{
             // each event code opens the page bound to its own text field
             switch (event.code){
                 case 1:
-                    openPage(((TextFields)event.item.data).text3);
+                    openPage(((TextFields)event.item.data).on1);
                     break;
                 case 2:
-                    openPage(((TextFields)event.item.data).text1);
+                    openPage(((TextFields)event.item.data).on2);
                     break;
                 case 3:
-                    openPage(((TextFields)event.item.data).text2);
+                    openPage(((TextFields)event.item.data).on3);
                     break;
                 case 4:
-                    openPage(((TextFields)event.item.data).text4);
+                    openPage(((TextFields)event.item.data).on4);
                     break;
                 case 5:
-                    openPage(((TextFields)event.item.data).text5);
+                    openPage(((TextFields)event.item.data).on5);
                     break;
                 case 6:
-                    openPage(((TextFields)event.item.data).text6);
+                    openPage(((TextFields)event.item.data).on6);
                     break;
                 case 7:
-                    openPage(((TextFields)event.item.data).text7);
+                    openPage(((TextFields)event.item.data).on7);
                     break;
                 case 8:
-                    openPage(((TextFields)event.item.data).text8);
+                    openPage(((TextFields)event.item.data).on8);
                     break;
                 case 9:
-                    openPage(((TextFields)event.item.data).text9);
+                    openPage(((TextFields)event.item.data).on9);
                     break;
                 case 10:
-                    openPage(((TextFields)event.item.data).text10);
+                    openPage(((TextFields)event.item.data).on10);
                     break;
                 case 11:
-                    openPage(((TextFields)event.item.data).text11);
+                    openPage(((TextFields)event.item.data).on11);
                     break;
                 case 14:
-                    openPage(((TextFields)event.item.data).text12);
+                    openPage(((TextFields)event.item.data).on14);
                     break;
                 case 15:
-                    openPage(((TextFields)event.item.data).text13);
+                    openPage(((TextFields)event.item.data).on15);
                     break;
                 case 16:
-                    openPage(((TextFields)event.item.data).text14);
+                    openPage(((TextFields)event.item.data).on16);
                     break;
                 case 17:
-                    openPage(((TextFields)event.item.data).text15);
+                    openPage(((TextFields)event.item.data).on17);
                     break;
                 case 18:
-                    openPage(((TextFields)event.item.data).text16);
+                    openPage(((TextFields)event.item.data).on18);
                     break;
                 case 19:
-                    openPage(((TextFields)event.item.data).text17);
+                    openPage(((TextFields)event.item.data).on19);
                     break;
                 case 20:
-                    openPage(((TextFields)event.item.data).text18);
+                    openPage(((TextFields)event.item.data).on20);
                     break;
                 case 22:
-                    openPendingUrl(((TextFields)event.item.data).text18);
+                    openPendingUrl(((TextFields)event.item.data).on20);
                     break;
             }
         }catch(java.lang.Exception ex){
@@ -282,7 +282,7 @@ public class Main extends MIDlet implements Runnable{
         }
         Link link = new Link();
         link.data = new TextFields();
-        ((TextFields)link.data).text18 = pendingPage;
+        ((TextFields)link.data).on20 = pendingPage;
         canvas.clearEvents();
         canvas.postEvent(link, 22, 0,0);
         return false;
@@ -327,7 +327,7 @@ public class Main extends MIDlet implements Runnable{
         }
         Link link = new Link();
         link.data = new TextFields();
-        ((TextFields)link.data).text18 = at;
+        ((TextFields)link.data).on20 = at;
         canvas.clearEvents();
         canvas.postEvent(link, 20, 0,0);
         return true;
@@ -347,7 +347,7 @@ public class Main extends MIDlet implements Runnable{
         }
         Desktop.clearScreens();
         showLoading();
-        if (pageContext.closed){
+        if (pageContext.loaded){
             pageHistory.push(currentPage);
         }
         currentPage = page;
@@ -549,7 +549,7 @@ public class Main extends MIDlet implements Runnable{
                 saveQueryString();
             }
             canvas.start(display);
-            buffer = new RecordStore2(256*1024);
+            buffer = new RecordBuffer(256*1024);
             if ((getParam("uid") != null) || (getParam("password") != null)){
                 postPage("http://web2-stable.portal.example/jbox-web/trunk/web/jbox.php?service=catalog&action=first");
             }else{

@@ -14,7 +14,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 /**
- * Opens a URL by scheme and reads it whole. Call open, then read, then close2. Each step checks
+ * Opens a URL by scheme and reads it whole. Call open, then read, then close. Each step checks
  * scheme, so out-of-order calls throw ConnectionNotFoundException or do nothing.
  */
 public class ResourceConnection {
@@ -92,7 +92,7 @@ public class ResourceConnection {
 
         }
         // Any status other than 200 throws with the code in the message. input stays null and the
-        // connection stays open until close2.
+        // connection stays open until close.
         int responseCode = httpConnection.getResponseCode();
         if (responseCode != HttpConnection.HTTP_OK) {
             throw new IOException(new StringBuffer().append("HTTP response code: ").append(responseCode).toString());
@@ -289,7 +289,7 @@ public class ResourceConnection {
 
     /**
      * An unknown scheme throws IllegalArgumentException. open overwrites scheme and the stream
-     * fields, so close2 any previous connection first.
+     * fields, so close any previous connection first.
      */
     public void open(String url, String postField, DataInputStream data) throws IOException {
         scheme = findScheme(url);
@@ -329,7 +329,7 @@ public class ResourceConnection {
     /**
      * Closes for the current scheme and sets scheme to -1, so read throws until the next open.
      */
-    public void close2() {
+    public void close() {
         switch (scheme) {
             case 0:
                 closeHttp();

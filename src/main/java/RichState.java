@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class RichState {
-	public boolean closed;
+	public boolean loaded;
 	public boolean pendingBreak;
 	public boolean lineStart = true;
 	public Vector elements;
@@ -12,7 +12,7 @@ public class RichState {
 	 * Restores the constructor's defaults while keeping the same elements Vector.
 	 */
 	public void reset() {
-		closed = false;
+		loaded = false;
 		pendingBreak = false;
 		lineStart = true;
 		elements.removeAllElements();

@@ -53,7 +53,7 @@ public class ScriptEngine {
                 FormLoader.errorLog = "play: " + e.getMessage();
                 return false;
             } finally {
-                connection.close2();
+                connection.close();
             }
         } else if (name.equals("stop")) SoundPlayer.stop();
         else return false;

@@ -1,23 +1,23 @@
 public class TextFields {
 
-    public String text1;
-    public String text2;
-    public String text3;
-    public String text4;
-    public String text5;
-    public String text6;
-    public String text7;
-    public String text8;
-    public String text9;
-    public String text10;
-    public String text11;
-    public String text12;
-    public String text13;
-    public String text14;
-    public String text15;
-    public String text16;
-    public String text17;
-    public String text18;
+    public String on2;
+    public String on3;
+    public String on1;
+    public String on4;
+    public String on5;
+    public String on6;
+    public String on7;
+    public String on8;
+    public String on9;
+    public String on10;
+    public String on11;
+    public String on14;
+    public String on15;
+    public String on16;
+    public String on17;
+    public String on18;
+    public String on19;
+    public String on20;
 
     public TextFields() {
 

@@ -6,7 +6,7 @@ public class BufferTest {
     @Test
     public void theBufferKeepsRecordsByTimeWithinItsSizeOldestFirstOut() throws Exception {
         Emulator.start();
-        RecordStore2 buffer = new RecordStore2(200);
+        RecordBuffer buffer = new RecordBuffer(200);
         buffer.writeRecord("a", new byte[100], 1);
         buffer.writeRecord("b", new byte[60], 2);
         assertEquals(100, buffer.readRecord("a", 1).length);
@@ -19,7 +19,7 @@ public class BufferTest {
         buffer.writeRecord("huge", new byte[500], 5);
         assertNull(buffer.readRecord("huge", 5));
         buffer.close();
-        RecordStore2 reopened = new RecordStore2(200);
+        RecordBuffer reopened = new RecordBuffer(200);
         assertEquals(10, reopened.readRecord("b", 4).length);
         assertEquals(60, reopened.readRecord("c", 3).length);
     }

@@ -16,7 +16,7 @@ public class Emulator {
             "--appclassloader", "system", "Main"});
         waitFor("the start page", new Condition() {
             public boolean holds() {
-                return Main.pageContext.closed && Desktop.currentScreen != null;
+                return Main.pageContext.loaded && Desktop.currentScreen != null;
             }
         });
     }
@@ -71,7 +71,7 @@ public class Emulator {
         Main.postPage(url);
         waitFor(url, new Condition() {
             public boolean holds() {
-                return url.equals(Main.currentPage) && Main.pageContext.closed;
+                return url.equals(Main.currentPage) && Main.pageContext.loaded;
             }
         });
         Thread.sleep(300);

@@ -12,7 +12,7 @@ public class PageErrorsTest {
         assertTrue(FormLoader.loadForm("package://xml/unknown.xml", null, null, state));
         assertTrue(FormLoader.errorLog, FormLoader.errorLog.indexOf("unknown element TWindow") > 0);
         assertTrue(state.elements.isEmpty());
-        assertFalse(state.closed);
+        assertFalse(state.loaded);
         assertEquals("start", Desktop.currentScreen.name);
 
         // an answer that ends before its declared length is an error, even where it parses

@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
  * A buffer of data kept by id and time in the MIDlet's record store "oglobuffer", at most max bytes
  * in all; the oldest records make room for new ones. Each record holds the id, the time and the data.
  */
-public class RecordStore2 {
+public class RecordBuffer {
 	public RecordStore store;
 	public int max;
 	public int size;
 	// id -> {record id, time, record size}
 	public Hashtable index = new Hashtable();
 
-	public RecordStore2(int max) {
+	public RecordBuffer(int max) {
 		this.max = max;
 		try {
 			store = RecordStore.openRecordStore("oglobuffer", true);
