@@ -260,7 +260,7 @@ public class Desktop extends FullCanvas implements Runnable {
             }
 
             screens.removeElement(screen);
-            screen.closeRequested = false;
+            screen.modal = false;
             screen.sendEvent(6, 0, 0);
             // The removed screen is no longer in the list, so indexOf yields -1 and the last
             // remaining screen becomes current, activated directly rather than through

@@ -15,9 +15,9 @@ public class Form extends ContainerComponent
 	public int selectedIndex;
 	public int lastSelectedIndex;
 	public Vector items = new Vector();
-	public ScrollBar subMenu;
+	public ScrollBar scrollBar;
 	public int borderColor;
-	public byte popupMode;
+	public byte scrollBarMode;
 	public byte alignMode;
 	public boolean skipInvisible;
 	public boolean fullScreen;
@@ -47,7 +47,7 @@ public class Form extends ContainerComponent
 	public int[] textMaxWidth = new int[2];
 	public String[] texts = new String[2];
 	public Vector deferredItems = new Vector();
-	public boolean closeRequested = false;
+	public boolean modal = false;
 	/**
 	 * Set by the first constructed Form, so the gradient images are built once and then reused by
 	 * later forms.
@@ -304,7 +304,7 @@ public class Form extends ContainerComponent
 		layoutMode = 1;
 		anchor = 0;
 		alignMode = 0;
-		popupMode = 0;
+		scrollBarMode = 0;
 		skipInvisible = false;
 		fullScreen = false;
 		borderColor = 0x800000;
@@ -337,7 +337,7 @@ public class Form extends ContainerComponent
 		screen = this;
 		selectedIndex = -1;
 		lastSelectedIndex = -1;
-		subMenu = null;
+		scrollBar = null;
 		focusedItem = null;
 		needsRedraw = false;
 		if (deferredItems != null)
@@ -389,44 +389,44 @@ public class Form extends ContainerComponent
 		}
 	}
 
-	public void openSubMenu()
+	public void addScrollBar()
 	{
-		subMenu = new ScrollBar();
+		scrollBar = new ScrollBar();
 		// Each call narrows innerWidth again. Only layoutAll restores it from clipWidth.
-		innerWidth -= subMenu.width;
+		innerWidth -= scrollBar.width;
 	}
 
-	private void layoutSubMenu()
+	private void layoutScrollBar()
 	{
-		if (subMenu == null)
+		if (scrollBar == null)
 		{
 			return;
 		}
-		subMenu.value = 0;
-		subMenu.minimum = contentBase;
-		subMenu.maximum = contentStart;
-		subMenu.lineStep = 0;
-		subMenu.lineStep = 0;
-		subMenu.y = 0;
+		scrollBar.value = 0;
+		scrollBar.minimum = contentBase;
+		scrollBar.maximum = contentStart;
+		scrollBar.lineStep = 0;
+		scrollBar.lineStep = 0;
+		scrollBar.y = 0;
 		// The scrollbar sits just right of the narrowed content area.
-		subMenu.x = innerWidth;
-		subMenu.height = innerHeight;
-		if (subMenu.maximum < subMenu.minimum)
+		scrollBar.x = innerWidth;
+		scrollBar.height = innerHeight;
+		if (scrollBar.maximum < scrollBar.minimum)
 		{
-			subMenu.maximum = subMenu.minimum;
+			scrollBar.maximum = scrollBar.minimum;
 		}
-		subMenu.value = subMenu.minimum;
+		scrollBar.value = scrollBar.minimum;
 		// Example: contentBase 0, contentStart 200 and innerHeight 100 give span 300, so
 		// visibleRange is 196608 (3.0 in 16.16). A span of 32768 or more overflows the shift.
 		int span = contentStart + innerHeight - contentBase;
 		if (innerHeight > 0)
 		{
 			// 16.16 fixed-point ratio of total span to visible height
-			subMenu.visibleRange = (span << 16) / innerHeight;
+			scrollBar.visibleRange = (span << 16) / innerHeight;
 		}
-		subMenu.layout();
-		subMenu.offsetY = offsetY + drawY;
-		subMenu.offsetX = offsetX + drawX;
+		scrollBar.layout();
+		scrollBar.offsetY = offsetY + drawY;
+		scrollBar.offsetX = offsetX + drawX;
 	}
 
 	private final void layoutTitleBar()
@@ -630,13 +630,13 @@ public class Form extends ContainerComponent
 		centerContent();
 		layoutAll();
 		syncPosition();
-		switch (popupMode)
+		switch (scrollBarMode)
 		{
 			case 0:
-				subMenu = null;
+				scrollBar = null;
 				break;
 			case 1:
-				openSubMenu();
+				addScrollBar();
 				break;
 			default:
 				break;
@@ -646,19 +646,19 @@ public class Form extends ContainerComponent
 		items.removeAllElements();
 		attachChildren();
 		int contentHeight = computeContentHeight();
-		// Since contentHeight > 0 here, this only holds when popupMode is 2 and autoSize is off.
+		// Since contentHeight > 0 here, this only holds when scrollBarMode is 2 and autoSize is off.
 		// Children are attached again after the scrollbar narrows innerWidth.
-		if (popupMode == 2 && contentHeight > 0 && (!autoSize || contentHeight == 0))
+		if (scrollBarMode == 2 && contentHeight > 0 && (!autoSize || contentHeight == 0))
 		{
-			if (subMenu == null)
+			if (scrollBar == null)
 			{
-				openSubMenu();
+				addScrollBar();
 			}
 			attachChildren();
 		}
-		if (subMenu != null)
+		if (scrollBar != null)
 		{
-			layoutSubMenu();
+			layoutScrollBar();
 		}
 		scrollOffset = contentBase;
 		int contentHeightAfter = computeContentHeight();
@@ -727,10 +727,10 @@ public class Form extends ContainerComponent
 		originY += deltaY;
 		originX += deltaX;
 		prepareTree(this);
-		if (subMenu != null)
+		if (scrollBar != null)
 		{
-			subMenu.offsetY = offsetY + drawY;
-			subMenu.offsetX = offsetX + drawX;
+			scrollBar.offsetY = offsetY + drawY;
+			scrollBar.offsetX = offsetX + drawX;
 		}
 	}
 
@@ -852,9 +852,9 @@ public class Form extends ContainerComponent
 		fillBackground(graphics, backColor);
 		setClip(graphics, drawX, drawY, innerWidth, innerHeight);
 		paintChildren(graphics, offset);
-		if (subMenu != null)
+		if (scrollBar != null)
 		{
-			subMenu.paint(graphics, offset);
+			scrollBar.paint(graphics, offset);
 		}
 		needsRedraw = false;
 	}
@@ -863,18 +863,18 @@ public class Form extends ContainerComponent
 	{
 	}
 
-	public void notifyChanged()
+	public void show()
 	{
 		Desktop.pushScreen(this);
 	}
 
-	public void requestClose()
+	public void showModal()
 	{
-		closeRequested = true;
-		notifyChanged();
+		modal = true;
+		show();
 	}
 
-	public void notifyHidden()
+	public void hide()
 	{
 		Desktop.removeScreen(this);
 	}
@@ -885,9 +885,9 @@ public class Form extends ContainerComponent
 		selectedIndex = findNextIndex(1);
 		scrollOffset = contentBase;
 		applySelection();
-		if (subMenu != null)
+		if (scrollBar != null)
 		{
-			subMenu.value = scrollOffset;
+			scrollBar.value = scrollOffset;
 		}
 	}
 
@@ -912,9 +912,9 @@ public class Form extends ContainerComponent
 				this.selectedIndex = lastValidIndex;
 				scrollOffset = contentStart;
 				applySelection();
-				if (subMenu != null)
+				if (scrollBar != null)
 				{
-					subMenu.value = scrollOffset;
+					scrollBar.value = scrollOffset;
 				}
 				return;
 			}
@@ -1151,8 +1151,8 @@ public class Form extends ContainerComponent
 				}
 				break;
 			case -268435443:
-				// once a close was requested, this key moves the selection down instead
-				if (!closeRequested)
+				// while the form is modal, this key moves the selection down instead
+				if (!modal)
 				{
 					Desktop.showNextScreen();
 					break;
@@ -1161,8 +1161,8 @@ public class Form extends ContainerComponent
 				result = handleKey(-268435441);
 				break;
 			case -268435442:
-				// once a close was requested, this key moves the selection up instead
-				if (!closeRequested)
+				// while the form is modal, this key moves the selection up instead
+				if (!modal)
 				{
 					Desktop.showPreviousScreen();
 					break;
@@ -1204,9 +1204,9 @@ public class Form extends ContainerComponent
 			// Set before refresh so paintContent repaints only the content area.
 			needsRedraw = true;
 			invalidate();
-			if (subMenu != null)
+			if (scrollBar != null)
 			{
-				subMenu.setValue(this.scrollOffset);
+				scrollBar.setValue(this.scrollOffset);
 			}
 		}
 		return result;

@@ -43,7 +43,7 @@ public class FormLoader {
 				state.elements.insertElementAt(form, 0);
 				if (form instanceof OpenDialog || form instanceof PopupMenu) form.reset();
 				else form.layout();
-				if (!(form instanceof PopupMenu)) form.notifyChanged();
+				if (!(form instanceof PopupMenu)) form.show();
 			}
 			state.loaded = true;
 			return false;
@@ -157,7 +157,7 @@ public class FormLoader {
 		else if (name.equals("rightIcon")) form.rightIcon = ImageCache.loadImage(value, 0);
 		else if (name.equals("fullScreen")) form.fullScreen = flag;
 		else if (name.equals("skipInvisible")) form.skipInvisible = flag;
-		else if (name.equals("popupMode")) form.popupMode = (byte) number;
+		else if (name.equals("scrollBarMode")) form.scrollBarMode = (byte) number;
 		else if (name.equals("alignMode")) form.alignMode = (byte) number;
 		else if (name.equals("borderColor")) form.borderColor = number;
 		else if (name.equals("itemTextColor")) form.itemTextColor = number;

@@ -409,7 +409,7 @@ public class Main extends MIDlet implements Runnable{
             loadingIndicator.x = (Desktop.getCanvasWidth() - loadingIndicator.width)>>1;
             loadingIndicator.y =(Desktop.getCanvasHeight() - loadingIndicator.height)>>1;
             loadingIndicator.reset();
-            loadingIndicator.requestClose();
+            loadingIndicator.showModal();
         }catch(java.lang.Exception e){
             loadingIndicator = null;
         }
@@ -420,7 +420,7 @@ public class Main extends MIDlet implements Runnable{
         if (loadingIndicator == null){
             return;
         }
-        loadingIndicator.notifyHidden();
+        loadingIndicator.hide();
     }
 
     // the first record holds one length byte followed by the query string bytes

@@ -99,7 +99,7 @@ public class OpenDialog extends Form
 		setItemText(1, "Выбрать");
 		text = "Открыть файл";
 		fullScreen = true;
-		popupMode = 1;
+		scrollBarMode = 1;
 		anchor = 1;
 		filterPattern = "*";
 	}

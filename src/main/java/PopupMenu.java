@@ -41,7 +41,7 @@ public class PopupMenu extends Form
 	{
 		screen = this;
 		selectedIndex = lastSelectedIndex = -1;
-		subMenu = null;
+		scrollBar = null;
 		focusedItem = null;
 		needsRedraw = false;
 		if(deferredItems != null) deferredItems.removeAllElements();
@@ -155,7 +155,7 @@ public class PopupMenu extends Form
 		if(autoSize && filled != 0) setSize(width, height + filled);
 	}
 
-	public final void requestClose()
+	public final void showModal()
 	{
 		if(owner != null)
 		{
@@ -174,7 +174,7 @@ public class PopupMenu extends Form
 				case 1: { setPosition(owner.drawX + owner.innerWidth - width - 1, owner.drawY + owner.innerHeight - height - 1); } break;
 				case 2: { setPosition(owner.drawX + 1, owner.drawY + owner.innerHeight - height - 1); } break;
 			}
-			super.requestClose();
+			super.showModal();
 		}
 	}
 }

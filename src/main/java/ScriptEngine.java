@@ -41,8 +41,8 @@ public class ScriptEngine {
         else if (name.equals("show") || name.equals("hide")) {
             Form form = form(elements, word(command, 1, true));
             if (form == null) return false;
-            if (name.equals("show")) form.requestClose();
-            else form.notifyHidden();
+            if (name.equals("show")) form.showModal();
+            else form.hide();
         } else if (name.equals("sms")) return SmsTextUtil.send(word(command, 2, true), word(command, 1, false));
         else if (name.equals("play")) {
             ResourceConnection connection = new ResourceConnection();

@@ -8,14 +8,14 @@ public class MoveTest {
         Emulator.start();
         Emulator.open("package://xml/move.xml");
         Form form = Emulator.screen("long");
-        assertNotNull(form.subMenu);
+        assertNotNull(form.scrollBar);
         int focusChanges = 0;
         Widget focused = form.focusedItem;
         for (int i = 0; i < 12; i++) {
             int before = form.scrollOffset;
             Emulator.press(Emulator.DOWN);
             assertTrue(form.scrollOffset - before <= 24);
-            assertEquals(form.scrollOffset, form.subMenu.value);
+            assertEquals(form.scrollOffset, form.scrollBar.value);
             if (form.focusedItem != focused) focusChanges++;
             focused = form.focusedItem;
         }
