@@ -20,14 +20,14 @@ public class BitmapFont {
 	public byte[][] glyphH = null;
 	public byte[] advances = null;
 	public char[] chars = null;
-	public int stl;
-	public int sz;
+	public int style;
+	public int size;
 	public int bgColor = -1;	//-1 means transparent
-	public boolean ul = false;
+	public boolean underline = false;
 
 	public BitmapFont(String path, int style, int size) throws Exception {
-		stl = style;
-		sz = size;
+		this.style = style;
+		this.size = size;
 
 		InputStream in = null;
 		ByteArrayOutputStream bos = null;
@@ -88,11 +88,11 @@ public class BitmapFont {
 	}
 
 	public int getStyle() {
-		return stl;
+		return style;
 	}
 
 	public int getSize() {
-		return sz;
+		return size;
 	}
 
 	public void drawString(Graphics g, int x, int y, String s) {
@@ -105,7 +105,7 @@ public class BitmapFont {
 			g.fillRect(x, y, stringWidth(s), getHeight());
 			g.setColor(color);
 		}
-		if (ul) {
+		if (underline) {
 			g.drawLine(x, y + getHeight() - 1, x + stringWidth(s) - 1, y + getHeight() - 1);
 		}
 		for (int i = 0; i < s.length(); i++) {
@@ -155,7 +155,7 @@ public class BitmapFont {
 	}
 
 	public void setUnderline(boolean underline) {
-		ul = underline;
+		this.underline = underline;
 	}
 
 	public int stringWidth(String s) {

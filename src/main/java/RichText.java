@@ -5,17 +5,17 @@ public class RichText extends RichElement {
 	public int height;
 	public String text;
 	public BitmapFont font;
-	public boolean wrapped;
-	public int startIndex;
-	public int endIndex;
+	public boolean underline;
+	public int color;
+	public int background;
 	/**
 	 * Width and height are measured once here and do not follow later changes to text or font.
 	 */
 	public RichText(int x, int y, String text, BitmapFont font) {
 		super("RichText");
-		this.wrapped = false;
-		this.startIndex = -1;
-		this.endIndex = -1;
+		this.underline = false;
+		this.color = -1;
+		this.background = -1;
 		this.x = x;
 		this.y = y;
 		width = font.stringWidth(text);

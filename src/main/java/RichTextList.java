@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * RichTextList (TRichList).
  * A scrollable text display widget that supports rich text markup:
@@ -41,10 +43,10 @@ public class RichTextList extends Widget {
     public Vector lineItems;
     public Vector lineAligns;
     public int lineGap;
-    public int lineHeight;
+    public int lineWidth;
     public int lineMaxHeight;
     public boolean anchorBottom;
-    public int savedY;
+    public int savedHeight;
     public int currentY; // layout cursor Y
 
     // Float image
@@ -105,7 +107,7 @@ public class RichTextList extends Widget {
         lineItems = new Vector();
         lineAligns = new Vector();
         lineGap = 2;
-        lineHeight = 0;
+        lineWidth = 0;
         lineMaxHeight = 0;
         anchorBottom = false;
         items = new Vector();
@@ -148,38 +150,38 @@ public class RichTextList extends Widget {
      * convert to RichText/RichImage elements.
      */
     public final void layout() {
-        // Step 1: Reset state
+        // Reset state
         resetState();
 
-        // Step 2: Check text content
+        // Check text content
         if (text == null) {
             // With no content the widget keeps an empty item list.
             return;
         }
 
-        // Step 3: Calculate size bounds
+        // Calculate size bounds
         clampSize();
 
-        // Step 4: Save current height
-        savedY = height;
+        // Save current height
+        savedHeight = height;
 
-        // Step 5: Init text data from widget
+        // Init text data from widget
         textColor = foreColor;
         // Colors are copied again because resetState runs inside initDefaults before foreColor and
         // backColor are given their defaults.
         bgColor = backColor;
 
-        // Step 6: Width from parent if auto-size
+        // Width from parent if auto-size
         if (autoWidth || layoutMode == 6) {
             // The wrap width must be settled before parsing, since every line break depends on it.
             // Without a parent the current width is kept.
             width = (parent != null) ? parent.innerWidth : width;
         }
 
-        // Step 7: Parse markup
+        // Parse markup
         parseMarkup(text);
 
-        // Step 8: Bottom-anchor mode
+        // Bottom-anchor mode
         if (autoSize) {
             // autoSize turns anchor mode on, so height follows the content height. anchorBottom
             // then stays true for every later resetState and relayout.
@@ -190,11 +192,11 @@ public class RichTextList extends Widget {
 
         syncPosition();
 
-        // Step 9: Init position
+        // Init position
         drawY = y;
         drawX = x;
 
-        // Step 10: Inner size
+        // Inner size
         innerWidth = width;
         innerHeight = height;
 
@@ -205,34 +207,33 @@ public class RichTextList extends Widget {
      * Render this widget.
      */
     public final void paint(Graphics g, int scrollOffsetY) {
-        // Step 1: Check visibility
+        // Check visibility
         if (!visible || isHidden()) {
             return;
         }
 
-        // Step 2: Set viewport origin
+        // Set viewport origin
         Desktop.setOrigin(offsetX, offsetY + scrollOffsetY);
 
-        // Step 3: Border
+        // Border
         setClip(g, x, y, width, height);
 
-        // Step 4: Fill background
+        // Fill background
         paintBackground(g, backColor);
 
-        // Step 5: Visible vertical range
+        // Visible vertical range
         int top = Desktop.clipY;
         int bottom = top + Desktop.clipHeight;
 
-        // Step 6: Render all elements, dispatching on their type name
+        // Render all elements, dispatching on their type name
         for (int i = 0; i < items.size(); i++) {
             // Dispatch is by getName; elements of other types are not painted.
             String type = ((RichElement) items.elementAt(i)).getName();
             if (type.equals("RichText")) {
                 RichText t = (RichText) items.elementAt(i);
-                // Layout stores the text color in startIndex, the background in endIndex and the
-                // underline flag in wrapped. The graphics color is restored after each text item.
+                // The graphics color is restored after each text item.
                 int color = g.getColor();
-                g.setColor(t.startIndex);
+                g.setColor(t.color);
                 // Element coordinates are relative to the layout origin; drawY, set from y by
                 // relayout, converts them to absolute.
                 int rawY = t.y + drawY; // Convert to absolute coords: rawY + drawY
@@ -240,27 +241,27 @@ public class RichTextList extends Widget {
                 // its top or bottom edge lies within top..bottom, or when it spans the whole
                 // range.
                 if (rawY <= bottom) {
-                    int height = rawY + t.height;
+                    int textBottom = rawY + t.height;
                     if (rawY >= top && rawY <= bottom) {
                         int styleBg = t.font.getBackground();
-                        t.font.setBackground(t.endIndex);
-                        t.font.setUnderline(t.wrapped);
+                        t.font.setBackground(t.background);
+                        t.font.setUnderline(t.underline);
                         t.font.drawString(g, t.x, rawY, t.text);
                         // The font's own background is restored so a per-item background does not
                         // carry over to the next text drawn with this font.
                         t.font.setBackground(styleBg);
                     }
-                    if (height >= top && height <= bottom) {
+                    if (textBottom >= top && textBottom <= bottom) {
                         int styleBg = t.font.getBackground();
-                        t.font.setBackground(t.endIndex);
-                        t.font.setUnderline(t.wrapped);
+                        t.font.setBackground(t.background);
+                        t.font.setUnderline(t.underline);
                         t.font.drawString(g, t.x, rawY, t.text);
                         t.font.setBackground(styleBg);
                     }
-                    if (rawY <= top && height >= bottom) {
+                    if (rawY <= top && textBottom >= bottom) {
                         int styleBg = t.font.getBackground();
-                        t.font.setBackground(t.endIndex);
-                        t.font.setUnderline(t.wrapped);
+                        t.font.setBackground(t.background);
+                        t.font.setUnderline(t.underline);
                         t.font.drawString(g, t.x, rawY, t.text);
                         t.font.setBackground(styleBg);
                     }
@@ -309,7 +310,7 @@ public class RichTextList extends Widget {
                 // codes are ignored.
                 int token = reader.next();
                 switch (token) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         // End of markup: flush the pending line
                         if (lineItems.size() != 0) {
                             // End of input closes the pending line like a line break would;
@@ -325,7 +326,7 @@ public class RichTextList extends Widget {
                         done = true;
                         break;
 
-                    case 2: {
+                    case XmlPullParser.START_TAG: {
                         String tagName = reader.getName();
 
                         if (tagName.equals("b")) {
@@ -367,12 +368,12 @@ public class RichTextList extends Widget {
                             styleStack.push(new Boolean(underlined));
 
                             // Read attributes
-                            String sStyle = reader.getAttributeValue((String) null, "style");
-                            String sSize = reader.getAttributeValue((String) null, "size");
-                            String sColor = reader.getAttributeValue((String) null, "color");
-                            String sBgColor = reader.getAttributeValue((String) null, "bgcolor");
-                            String sAlign = reader.getAttributeValue((String) null, "align");
-                            String sUnderline = reader.getAttributeValue((String) null, "underlined");
+                            String sStyle = reader.getAttributeValue(null, "style");
+                            String sSize = reader.getAttributeValue(null, "size");
+                            String sColor = reader.getAttributeValue(null, "color");
+                            String sBgColor = reader.getAttributeValue(null, "bgcolor");
+                            String sAlign = reader.getAttributeValue(null, "align");
+                            String sUnderline = reader.getAttributeValue(null, "underlined");
 
                             // Apply style
                             if (sStyle != null) {
@@ -485,7 +486,7 @@ public class RichTextList extends Widget {
                             long date = 0L;
                             String dateStr = reader
                                     .getAttributeValue(
-                                            (String) null, dateAttr);
+                                            null, dateAttr);
                             if (dateStr != null) {
                                 try {
                                     date = SmsTextUtil.parseDate(dateStr);
@@ -493,9 +494,9 @@ public class RichTextList extends Widget {
                                 }
                             }
                             String sAlign = reader.getAttributeValue(
-                                    (String) null, "align");
+                                    null, "align");
                             String sSrc = reader.getAttributeValue(
-                                    (String) null, srcAttr);
+                                    null, srcAttr);
                             // -1 marks a missing or unaccepted align attribute, in which case the
                             // default imageAlign is used.
                             int imgAlign = -1;
@@ -537,7 +538,7 @@ public class RichTextList extends Widget {
                             long date = 0L;
                             String dateStr = reader
                                     .getAttributeValue(
-                                            (String) null, dateAttr);
+                                            null, dateAttr);
                             if (dateStr != null) {
                                 try {
                                     date = SmsTextUtil.parseDate(dateStr);
@@ -545,7 +546,7 @@ public class RichTextList extends Widget {
                                 }
                             }
                             String sSrc = reader.getAttributeValue(
-                                    (String) null, srcAttr);
+                                    null, srcAttr);
                             if (sSrc != null) {
                                 Image img = null;
                                 img = ImageCache.loadImage(sSrc, date);
@@ -602,7 +603,7 @@ public class RichTextList extends Widget {
                             long date = 0L;
                             String dateStr = reader
                                     .getAttributeValue(
-                                            (String) null, dateAttr);
+                                            null, dateAttr);
                             if (dateStr != null) {
                                 try {
                                     date = SmsTextUtil.parseDate(dateStr);
@@ -610,7 +611,7 @@ public class RichTextList extends Widget {
                                 }
                             }
                             String sSrc = reader.getAttributeValue(
-                                    (String) null, srcAttr);
+                                    null, srcAttr);
                             if (sSrc != null) {
                                 if (lineItems.size() != 0) {
                                     alignLine();
@@ -643,7 +644,7 @@ public class RichTextList extends Widget {
                     }
                     break;
 
-                    case 3: {
+                    case XmlPullParser.END_TAG: {
                         String tagName = reader.getName();
 
                         // All style tags share one stack, so close tags must mirror open tags in
@@ -714,7 +715,7 @@ public class RichTextList extends Widget {
                     }
                     break;
 
-                    case 4: {
+                    case XmlPullParser.TEXT: {
                         // Text content
                         String content = reader.getText();
 
@@ -765,9 +766,9 @@ public class RichTextList extends Widget {
                                         // Create RichText for fitting portion
                                         RichText rt = new RichText(x, currentY,
                                                 fitLine, style);
-                                        rt.startIndex = textColor;
-                                        rt.endIndex = bgColor;
-                                        rt.wrapped = underlined;
+                                        rt.color = textColor;
+                                        rt.background = bgColor;
+                                        rt.underline = underlined;
                                         addTextItem(rt, align);
                                         // If there's more text, flush and wrap the rest below
                                         if (fitLine.length() < content.length()) {
@@ -806,9 +807,9 @@ public class RichTextList extends Widget {
                                     width);
                             for (int li = 0; li < lines.length; li++) {
                                 RichText rt = new RichText(x, currentY, lines[li], style);
-                                rt.startIndex = textColor;
-                                rt.endIndex = bgColor;
-                                rt.wrapped = underlined;
+                                rt.color = textColor;
+                                rt.background = bgColor;
+                                rt.underline = underlined;
                                 addTextItem(rt, align);
                                 // Every wrapped line but the last is flushed with the current
                                 // alignment. The last stays pending, with x at its end, so
@@ -865,9 +866,9 @@ public class RichTextList extends Widget {
                                 if (fitLine.length() != 0) {
                                     RichText rt = new RichText(x, currentY, fitLine,
                                             style);
-                                    rt.startIndex = textColor;
-                                    rt.endIndex = bgColor;
-                                    rt.wrapped = underlined;
+                                    rt.color = textColor;
+                                    rt.background = bgColor;
+                                    rt.underline = underlined;
                                     addTextItem(rt, -1);
                                     if (fitLine.length() < content.length()) {
                                         content = content.substring(fitLine
@@ -927,9 +928,9 @@ public class RichTextList extends Widget {
                                     break;
                                 }
                                 RichText rt = new RichText(x, currentY, lines[li], style);
-                                rt.startIndex = textColor;
-                                rt.endIndex = bgColor;
-                                rt.wrapped = underlined;
+                                rt.color = textColor;
+                                rt.background = bgColor;
+                                rt.underline = underlined;
                                 addTextItem(rt, -1);
                                 if (li != lines.length - 1) {
                                     alignLine();
@@ -965,9 +966,9 @@ public class RichTextList extends Widget {
                                     for (int ri = 0; ri < remainLines.length; ri++) {
                                         RichText rt = new RichText(x, currentY,
                                                 remainLines[ri], style);
-                                        rt.startIndex = textColor;
-                                        rt.endIndex = bgColor;
-                                        rt.wrapped = underlined;
+                                        rt.color = textColor;
+                                        rt.background = bgColor;
+                                        rt.underline = underlined;
                                         addTextItem(rt, -1);
                                         if (ri != remainLines.length - 1) {
                                             alignLine();
@@ -1025,9 +1026,9 @@ public class RichTextList extends Widget {
                                     if (fitLine.length() != 0) {
                                         RichText rt = new RichText(x, currentY, fitLine,
                                                 style);
-                                        rt.startIndex = textColor;
-                                        rt.endIndex = bgColor;
-                                        rt.wrapped = underlined;
+                                        rt.color = textColor;
+                                        rt.background = bgColor;
+                                        rt.underline = underlined;
                                         addTextItem(rt, -1);
                                         if (fitLine.length() < content.length()) {
                                             content = content
@@ -1059,9 +1060,9 @@ public class RichTextList extends Widget {
                                     width);
                             for (int li = 0; li < lines.length; li++) {
                                 RichText rt = new RichText(x, currentY, lines[li], style);
-                                rt.startIndex = textColor;
-                                rt.endIndex = bgColor;
-                                rt.wrapped = underlined;
+                                rt.color = textColor;
+                                rt.background = bgColor;
+                                rt.underline = underlined;
                                 addTextItem(rt, -1);
                                 if (li != lines.length - 1) {
                                     alignLine();
@@ -1109,10 +1110,10 @@ public class RichTextList extends Widget {
 
     private void addTextItem(RichText item, int alignment) {
         // lineAligns stays parallel to lineItems: the align at index i belongs to item i.
-        // lineHeight sums item widths and is zeroed on each flush.
+        // lineWidth sums item widths and is zeroed on each flush.
         lineItems.addElement(item);
         lineAligns.addElement(new Integer(alignment));
-        lineHeight += item.width;
+        lineWidth += item.width;
     }
 
     /**
@@ -1121,7 +1122,7 @@ public class RichTextList extends Widget {
     private void addImageItem(RichImage item, int alignment) {
         lineItems.addElement(item);
         lineAligns.addElement(new Integer(alignment));
-        lineHeight += item.width;
+        lineWidth += item.width;
     }
 
     /**
@@ -1230,7 +1231,7 @@ public class RichTextList extends Widget {
         }
         lineItems.removeAllElements();
         lineAligns.removeAllElements();
-        lineHeight = 0;
+        lineWidth = 0;
         lineMaxHeight = 0;
     }
 
@@ -1258,7 +1259,7 @@ public class RichTextList extends Widget {
         items.addElement(lineItems.elementAt(0));
         lineItems.removeAllElements();
         lineAligns.removeAllElements();
-        lineHeight = 0;
+        lineWidth = 0;
         lineMaxHeight = 0;
     }
 
@@ -1272,15 +1273,15 @@ public class RichTextList extends Widget {
         }
         lineItems.removeAllElements();
         lineAligns.removeAllElements();
-        lineHeight = 0;
+        lineWidth = 0;
         lineMaxHeight = 0;
     }
 
     private void setAnchorMode(boolean enabled) {
         anchorBottom = enabled;
         // When anchored, height becomes the laid out content height (currentY). Otherwise it
-        // returns to savedY, the height relayout captured before parsing. Coming from resetState,
+        // returns to savedHeight, the height relayout captured before parsing. Coming from resetState,
         // currentY is 0 here, so an anchored widget has height 0 until layout runs.
-        height = enabled ? currentY : savedY;
+        height = enabled ? currentY : savedHeight;
     }
 }
