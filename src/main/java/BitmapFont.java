@@ -58,7 +58,7 @@ public class BitmapFont {
 		int pos = 0;
 		height = fontData[pos++];
 		spacing = fontData[pos++];
-		int numChars = ((int) fontData[pos++] & 0xFF);
+		int numChars = fontData[pos++] & 0xFF;
 		glyphX = new byte[numChars][];
 		glyphY = new byte[numChars][];
 		glyphW = new byte[numChars][];

@@ -40,19 +40,19 @@ public class Desktop extends FullCanvas implements Runnable {
    }
 
    public final int getWidth() {
-      return (int)canvasWidth;
+      return canvasWidth;
    }
 
    public final int getHeight() {
-      return (int)canvasHeight;
+      return canvasHeight;
    }
 
    public static final int getCanvasWidth() {
-      return (int)canvasWidth;
+      return canvasWidth;
    }
 
    public static final int getCanvasHeight() {
-      return (int)canvasHeight;
+      return canvasHeight;
    }
 
    public static final void markSpecialKey(int keyCode) {
@@ -296,7 +296,7 @@ public class Desktop extends FullCanvas implements Runnable {
       lastKeyCode = keyCode;
       switch(keyCode) {
       case -7:
-      case 51:
+      case Canvas.KEY_NUM3:
          softKey1Held = true;
          fireHeld = false;
          downHeld = false;
@@ -305,7 +305,7 @@ public class Desktop extends FullCanvas implements Runnable {
          leftHeld = false;
          return;
       case -6:
-      case 49:
+      case Canvas.KEY_NUM1:
          softKey2Held = true;
          fireHeld = false;
          downHeld = false;
@@ -313,22 +313,22 @@ public class Desktop extends FullCanvas implements Runnable {
          rightHeld = false;
          leftHeld = false;
          return;
-      case 50:
+      case Canvas.KEY_NUM2:
          upHeld = true;
          downHeld = false;
          return;
-      case 52:
+      case Canvas.KEY_NUM4:
          leftHeld = true;
          rightHeld = false;
          return;
-      case 53:
+      case Canvas.KEY_NUM5:
          fireHeld = true;
          return;
-      case 54:
+      case Canvas.KEY_NUM6:
          leftHeld = false;
          rightHeld = true;
          return;
-      case 56:
+      case Canvas.KEY_NUM8:
          downHeld = true;
          upHeld = false;
          return;
@@ -338,30 +338,30 @@ public class Desktop extends FullCanvas implements Runnable {
          try {
             // getGameAction throws for codes that are not valid keys; the raw code is then used as
             // the action. lastKeyCode keeps the raw code, so keys without an action stay apart.
-            action = ((Canvas)this).getGameAction(keyCode);
+            action = getGameAction(keyCode);
          } catch (Exception e) {
             action = keyCode;
          }
 
          lastKeyCode = keyCode;
          switch(action) {
-         case 1:
+         case Canvas.UP:
             upHeld = true;
             downHeld = false;
             return;
-         case 2:
+         case Canvas.LEFT:
             leftHeld = true;
             rightHeld = false;
             return;
-         case 5:
+         case Canvas.RIGHT:
             leftHeld = false;
             rightHeld = true;
             return;
-         case 6:
+         case Canvas.DOWN:
             downHeld = true;
             upHeld = false;
             return;
-         case 8:
+         case Canvas.FIRE:
             fireHeld = true;
          default:
          }
@@ -415,8 +415,7 @@ public class Desktop extends FullCanvas implements Runnable {
             needsRedraw = false;
             setClipRect(0, 0, canvasWidth, canvasHeight);
             paintScreens(backGraphics);
-            // Anchor 20 is TOP|LEFT, placing the buffer at the canvas corner.
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Exception e) {
          FormLoader.errorLog = new StringBuffer().append("  Paint:").append(e.getMessage()).toString();
@@ -457,7 +456,7 @@ public class Desktop extends FullCanvas implements Runnable {
       display.setCurrent(this);
       canvasWidth = 176;
       canvasHeight = 208;
-      backBuffer = Image.createImage((int)canvasWidth, (int)canvasHeight);
+      backBuffer = Image.createImage(canvasWidth, canvasHeight);
       backGraphics = backBuffer.getGraphics();
       needsRedraw = true;
       ready = true;
@@ -517,16 +516,16 @@ public class Desktop extends FullCanvas implements Runnable {
       // Repaints synchronously only while some screen still has deferred items; after the paint
       // drains them, later frames skip the repaint.
       if(!noPendingRepaint()) {
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         repaint();
+         serviceRepaints();
       }
 
       tickAllScreens();
    }
 
    public final void requestRepaint() {
-      ((Canvas)this).repaint();
-      ((Canvas)this).serviceRepaints();
+      repaint();
+      serviceRepaints();
    }
 
    public static final void sendKeyToScreen(int keyCode) {
@@ -549,7 +548,7 @@ public class Desktop extends FullCanvas implements Runnable {
          // Cleared while the back buffer is replaced and set again once backGraphics points at the
          // new buffer.
          needsRedraw = false;
-         backBuffer = Image.createImage((int)canvasWidth, (int)canvasHeight);
+         backBuffer = Image.createImage(canvasWidth, canvasHeight);
          backGraphics = backBuffer.getGraphics();
          needsRedraw = true;
 

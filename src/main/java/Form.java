@@ -755,19 +755,18 @@ public class Form extends ContainerComponent
 		bg = focused ? itemBackgroundAlt : itemBackground;
 		for (int i = 0; i < tileCount; i++)
 		{
-			// 20 is Graphics.TOP | Graphics.LEFT.
-			graphics.drawImage(bg, x, y, 20);
+			graphics.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
 			x += bg.getWidth();
 		}
 		graphics.setColor(Widget.colorDarkRed);
 		graphics.drawRect(titleBarX, titleBarY, titleBarWidth - 1, titleBarHeight - 1);
 		if (leftIcon != null)
 		{
-			graphics.drawImage(leftIcon, titleBarX + 2, titleBarY + (titleBarHeight - leftIcon.getHeight() >> 1), 20);
+			graphics.drawImage(leftIcon, titleBarX + 2, titleBarY + (titleBarHeight - leftIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if (rightIcon != null)
 		{
-			graphics.drawImage(rightIcon, titleBarX + (titleBarWidth - rightIcon.getWidth()) - 2, titleBarY + (titleBarHeight - rightIcon.getHeight() >> 1), 20);
+			graphics.drawImage(rightIcon, titleBarX + (titleBarWidth - rightIcon.getWidth()) - 2, titleBarY + (titleBarHeight - rightIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(borderColor);
 		graphics.drawLine(titleBarX, titleBarY + titleBarHeight - 1, titleBarX + titleBarWidth, titleBarY + titleBarHeight - 1);
@@ -795,7 +794,7 @@ public class Form extends ContainerComponent
 		bg = focused ? headerBackgroundAlt : headerBackground;
 		for (int i = 0; i < bodyTileCount; i++)
 		{
-			graphics.drawImage(bg, x, y, 20);
+			graphics.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
 			x += bg.getWidth();
 		}
 		graphics.setColor(itemTextColor);
@@ -809,7 +808,7 @@ public class Form extends ContainerComponent
 		}
 		if (headerIcon != null)
 		{
-			graphics.drawImage(headerIcon, bodyBarX + (bodyBarWidth - headerIcon.getWidth() >> 1), bodyBarY + (bodyBarHeight - headerIcon.getHeight() >> 1), 20);
+			graphics.drawImage(headerIcon, bodyBarX + (bodyBarWidth - headerIcon.getWidth() >> 1), bodyBarY + (bodyBarHeight - headerIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(Widget.colorDarkRed);
 		graphics.drawRect(bodyBarX, bodyBarY, bodyBarWidth - 1, bodyBarHeight - 1);

@@ -150,11 +150,9 @@ public class ImageItem extends Widget {
 		if (img.getWidth() == nx && img.getHeight() == ny) return img;
 		if (nx <= 0 || ny <= 0) return null;
 		int oy = img.getHeight(), ox = img.getWidth();
-		int[] oldimg = null; 
-		oldimg = new int [(ox * oy)];
+		int[] oldimg = new int [(ox * oy)];
 		img.getRGB(oldimg, 0, ox, 0, 0, ox, oy);
-		int[] newimg = null;
-		newimg = new int [(nx * ny)];
+		int[] newimg = new int [(nx * ny)];
 		// scale image data
 		scaleImageData(oldimg, ox, oy, newimg, nx, ny);
 		// Dropping the buffers lets them be collected before the next large allocation.

@@ -219,7 +219,7 @@ public class Main extends MIDlet implements Runnable{
     }
 
     private static final String buildUrl(String url, RichState pageContext){
-        String result = new String(url);
+        String result = url;
         result += (queryString != null ? queryString : "");
         result += "&res="+canvas.getWidth() + "_"+canvas.getHeight();
         result += "&totalmem="+Runtime.getRuntime().totalMemory();
@@ -260,9 +260,7 @@ public class Main extends MIDlet implements Runnable{
         if (pageContext == null){
             return false;
         }
-        boolean result = false;
-        result = scriptEngine.execute(code, pageContext.elements);
-        return result;
+        return scriptEngine.execute(code, pageContext.elements);
     }
 
     public static final boolean runScript(String code){

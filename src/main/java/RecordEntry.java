@@ -10,7 +10,7 @@ public class RecordEntry {
 		this.key = key;
 		this.timestamp = timestamp;
 		this.value = value;
-		this.flags = (int) 0;
+		this.flags = 0;
 	}
 	public RecordEntry(String key, long timestamp, Widget value, int flags) {
 		this.key = key;

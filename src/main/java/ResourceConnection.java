@@ -8,10 +8,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Opens a URL by scheme and reads it whole. Call open, then read, then close. Each step checks
@@ -72,7 +69,7 @@ public class ResourceConnection {
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpConnection.setRequestProperty("Connection", "close");
             httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
-            output = ((OutputConnection) httpConnection).openOutputStream();
+            output = httpConnection.openOutputStream();
             if (questionMark != -1) {
                 // Offsets are character positions, so the query must encode as one byte per
                 // character.
@@ -97,7 +94,7 @@ public class ResourceConnection {
         if (responseCode != HttpConnection.HTTP_OK) {
             throw new IOException(new StringBuffer().append("HTTP response code: ").append(responseCode).toString());
         }
-        input = ((InputConnection) httpConnection).openInputStream();
+        input = httpConnection.openInputStream();
     }
 
     public byte[] readHttp() throws IOException {
@@ -105,13 +102,10 @@ public class ResourceConnection {
             throw new ConnectionNotFoundException();
         }
         ByteArrayOutputStream bos = null;
-        byte[] postData = null;
         byte[] buffer;
-        ContentConnection cc = (ContentConnection) httpConnection;
-        cc.getType();
+        httpConnection.getType();
         // A length of -1 (unknown) or 0 falls back to reading byte by byte until end of stream.
-        long dataLen = cc.getLength();
-        int contentLength = (int) dataLen;
+        int contentLength = (int) httpConnection.getLength();
         if (contentLength <= 0) {
             bos = new ByteArrayOutputStream();
             int ch;
@@ -139,7 +133,6 @@ public class ResourceConnection {
             bos.close();
             bos = null;
         }
-        postData = null;
         return buffer;
     }
 

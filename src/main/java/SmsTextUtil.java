@@ -230,7 +230,7 @@ public class SmsTextUtil implements Runnable {
         if (limited && parts.size() == limit) {
           break;
         }
-        parts.addElement(new String(sb.toString()));
+        parts.addElement(sb.toString());
         sb.delete(0, sb.length());
         // Skips the rest of the separator; the loop adds the last 1.
         i += (separatorLength - 1);
@@ -239,7 +239,7 @@ public class SmsTextUtil implements Runnable {
       }
     }
     if (!limited || parts.size() < limit) {
-      parts.addElement(new String(sb.toString()));
+      parts.addElement(sb.toString());
     }
     final String[] array = new String[parts.size()];
     parts.copyInto(array);
@@ -269,7 +269,7 @@ public class SmsTextUtil implements Runnable {
         int startIndex = 0;
         for (int j = 0; j < tokens[i].length(); ++j) {
           if (currentWidth + font.charWidth(tokens[i].charAt(j)) > width) {
-            outputWords.addElement(new String(tokens[i].substring(startIndex, j)));
+            outputWords.addElement(tokens[i].substring(startIndex, j));
             currentWidth = font.charWidth(tokens[i].charAt(j));
             startIndex = j;
           } else {
@@ -277,10 +277,10 @@ public class SmsTextUtil implements Runnable {
           }
         }
         if (currentWidth != 0) {
-          outputWords.addElement(new String(tokens[i].substring(startIndex)));
+          outputWords.addElement(tokens[i].substring(startIndex));
         }
       } else {
-        outputWords.addElement(new String(tokens[i]));
+        outputWords.addElement(tokens[i]);
       }
     }
     wordBreakOutput = new String[outputWords.size()];
@@ -296,14 +296,14 @@ public class SmsTextUtil implements Runnable {
           if (limited && outputWords.size() == numberOfStrings) {
             break;
           }
-          outputWords.addElement(new String(sb.toString()));
+          outputWords.addElement(sb.toString());
           sb.delete(0, sb.length());
         }
         sb.append(" " + wordBreakOutput[i]);
       }
     }
     if ((!limited) || (outputWords.size() < numberOfStrings)) {
-      outputWords.addElement(new String(sb.toString()));
+      outputWords.addElement(sb.toString());
     }
     wordBreakOutput = null;
     outputStrings = new String[outputWords.size()];

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 //--------------------------------------------------------------------------------------------------
 public class TextEditItem extends Widget
@@ -169,10 +170,9 @@ public class TextEditItem extends Widget
 		if(!enabled)
 			return;
 		sendEvent(19,0,0);
-		// 0x10000 = password input, 0x20000 = uneditable
-		int ed = (password ? 0x10000 : 0);
+		int ed = (password ? TextField.PASSWORD : 0);
 		if(readOnly)
-			ed |= 0x20000;
+			ed |= TextField.UNEDITABLE;
 		// The current screen is saved so it can be restored whether the edit is accepted or
 		// cancelled.
 		Displayable rs = display.getCurrent();
