@@ -62,11 +62,11 @@ public class RadioGroup extends Panel
 		selectedIndex = -1;
 	}
 
-	public void removeButton(int code)
+	public void removeButton(int index)
 	{
-		removeChildAt(code);
-		if(code == selectedIndex) selectedIndex = -1;
-		else if(code < selectedIndex) selectedIndex--;
+		removeChildAt(index);
+		if(index == selectedIndex) selectedIndex = -1;
+		else if(index < selectedIndex) selectedIndex--;
 	}
 
 	public void reinit()
@@ -75,16 +75,16 @@ public class RadioGroup extends Panel
 		initState();
 	}
 
-	public final void select(RadioButton p_group)
+	public final void select(RadioButton button)
 	{
 		if (children == null) return;
-		int n = children.indexOf(p_group);
+		int n = children.indexOf(button);
 		if (n == -1) return;
 		// The previously selected button is unchecked before the new one is checked. If both are
 		// the same button, both calls take effect because the state changes in between.
 		if(selectedIndex != -1) ((RadioButton)children.elementAt(selectedIndex)).setChecked(false);
 		selectedIndex = n;
-		p_group.setChecked(true);
+		button.setChecked(true);
 	}
 
 	public final void layout()

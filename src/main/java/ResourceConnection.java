@@ -197,13 +197,13 @@ public class ResourceConnection {
         if (!url.startsWith(SCHEME_PREFIXES[1])) {
             throw new ConnectionNotFoundException();
         }
-        StringBuffer url2 = new StringBuffer(url).delete(0, SCHEME_PREFIXES[1].length());
-        url2.insert(0, '/');
-        url2 = insertPathPrefix(url2, "oglo");
+        StringBuffer path = new StringBuffer(url).delete(0, SCHEME_PREFIXES[1].length());
+        path.insert(0, '/');
+        path = insertPathPrefix(path, "oglo");
         try {
             // getResourceAsStream returns null for an absent resource, and readPackage then throws
             // ConnectionNotFoundException.
-            input = getClass().getResourceAsStream(url2.toString());
+            input = getClass().getResourceAsStream(path.toString());
         } catch (Exception e) {
             if (input != null) {
                 input.close();

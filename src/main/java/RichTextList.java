@@ -294,15 +294,15 @@ public class RichTextList extends Widget {
      */
     private void parseMarkup(String text) {
         MarkupReader reader = null;
-        InputStreamReader bais = null;
+        InputStreamReader markup = null;
         try {
             // MarkupReader reads characters, so the string is encoded to UTF-8 and decoded with
             // the same charset. The matching pair keeps every character intact.
-            bais = new InputStreamReader(
+            markup = new InputStreamReader(
                     new ByteArrayInputStream(
                             text.getBytes("UTF-8")), "UTF-8");
             reader = new MarkupReader();
-            reader.setInput(bais);
+            reader.setInput(markup);
             boolean done = false;
             int x = 0;
             while (!done) {
@@ -1084,12 +1084,12 @@ public class RichTextList extends Widget {
             // Runs on success and after any parse error; after an error, whatever reached items
             // before it stays.
             reader = null;
-            if (bais != null) {
+            if (markup != null) {
                 try {
-                    bais.close();
+                    markup.close();
                 } catch (Exception ex) {
                 }
-                bais = null;
+                markup = null;
             }
         }
     }

@@ -12,8 +12,8 @@ public class ScrollBar extends Widget {
   public int visibleRange;
   // Lines scrolled by stepBack and stepForward, and the grey levels the track shades between.
   public int lineStep;
-  public int dashMask = 0xB0;
-  public int alignMask = 0xF0;
+  public int trackGrayFrom = 0xB0;
+  public int trackGrayTo = 0xF0;
 
   public void stepBack() {
     value -= lineStep;
@@ -158,10 +158,10 @@ public class ScrollBar extends Widget {
   private void drawTrack(final Graphics g, int startX, final int startY) {
     int endY = startY + height;
     int pixels = width - 2;
-    int gradient = dashMask << 16;
-    // Shades the track from grey level dashMask to alignMask across width - 2 columns in 16.16
-    // steps.
-    int step = ((alignMask << 16) - gradient) / pixels;
+    int gradient = trackGrayFrom << 16;
+    // Shades the track from grey level trackGrayFrom to trackGrayTo across width - 2 columns in
+    // 16.16 steps.
+    int step = ((trackGrayTo << 16) - gradient) / pixels;
     int gray;
     for (int col = 0; col < pixels; ++col, gradient += step, ++startX) {
       gray = gradient >> 16;

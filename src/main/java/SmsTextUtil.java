@@ -114,11 +114,11 @@ public class SmsTextUtil implements Runnable {
 
   /**
    * Reads the input three bytes at a time and writes four alphabet characters per group. With
-   * replace3f2b, '/' is written as "%2f" and '+' as "%2b" so the text can sit in a URL, while
+   * escapeForUrl, '/' is written as "%2f" and '+' as "%2b" so the text can sit in a URL, while
    * padding '=' is written unchanged. Read and write errors are swallowed, which can leave partial
    * output.
    */
-  public static final void encodeBase64(final InputStream in, final OutputStream out, final boolean replace3f2b) {
+  public static final void encodeBase64(final InputStream in, final OutputStream out, final boolean escapeForUrl) {
     if (in == null || out == null) {
       return;
     }
@@ -141,7 +141,7 @@ public class SmsTextUtil implements Runnable {
               // inPos is reused here as the 6-bit index, which is why it is reset to 0 after each
               // full group; otherwise the tail step below would run.
               inPos = 63 & (obuf >> 18);
-              if (replace3f2b) {
+              if (escapeForUrl) {
                 switch (inPos) {
                 case 63:
                   out.write("%2f".getBytes());
@@ -184,7 +184,7 @@ public class SmsTextUtil implements Runnable {
             // Masking with 63 drops the sign bits that the arithmetic shift copies in when the
             // first byte is 128 or more.
             inPos = 63 & (obuf >> 18);
-            if (replace3f2b) {
+            if (escapeForUrl) {
               switch (inPos) {
               case 63:
                 out.write("%2f".getBytes());
@@ -217,16 +217,16 @@ public class SmsTextUtil implements Runnable {
     }
     final StringBuffer sb = new StringBuffer();
     final int separatorLength = separator.length();
-    String str1;
+    String piece;
     final Vector parts = new Vector();
     final boolean limited = limit != -1;
     for (int i = 0; i < source.length(); i++) {
       if (i + separatorLength > source.length()) {
-        str1 = source.substring(i);
+        piece = source.substring(i);
       } else {
-        str1 = source.substring(i, i + separatorLength);
+        piece = source.substring(i, i + separatorLength);
       }
-      if (str1.equals(separator)) {
+      if (piece.equals(separator)) {
         if (limited && parts.size() == limit) {
           break;
         }
