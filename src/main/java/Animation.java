@@ -59,7 +59,7 @@ public class Animation extends ImageItem {
         if (frameIndices != null && images != null)
             image = imageForFrame(framePosition >> 16);
         super.layout();
-        // (margin + flag) * 2. Each image not yet at the content size is scaled and replaced in
+        // (margin + padding) * 2. Each image not yet at the content size is scaled and replaced in
         // place, except the one currently shown.
         int mg = Widget.getMargin() + getPadding() << 1;
         for (int i = 0; images != null && i < images.size(); i++) {

@@ -28,7 +28,7 @@ public class Button extends Widget {
     }
 
     /**
-     * pad is (margin + flag) * 2. Auto size adds 8 pixels of width and 4 of height around the
+     * pad is (margin + padding) * 2. Auto size adds 8 pixels of width and 4 of height around the
      * text.
      */
     public final void measure() {
@@ -64,7 +64,7 @@ public class Button extends Widget {
     }
 
     /**
-     * inset = margin + flag + 1. Example: margin 2, flag 1 and width 60 give inset 4 and
+     * inset = margin + padding + 1. Example: margin 2, padding 1 and width 60 give inset 4 and
      * innerWidth 52.
      */
     public final void layout() {

@@ -46,7 +46,7 @@ public class CheckBox extends Label {
         int checkSize = 12;
         int textOffset = checkSize + pad;
         clampSize();
-        // sizeMode 6 takes the parent's full inner width.
+        // layoutMode 6 takes the parent's full inner width.
         if (layoutMode == 6 && parent != null) width = parent.innerWidth;
         if (autoWidth && font != null) {
             width = textOffset + font.stringWidth(text);
@@ -123,7 +123,7 @@ public class CheckBox extends Label {
             switch (key) {
                 case -268435444:
                     // Flipped before super runs, so super sees the new state. justToggled is set
-                    // just before refresh so that the repaint only redraws the box.
+                    // just before invalidate so that the repaint only redraws the box.
                     checked = !checked;
                     handled = super.handleKey(key);
                     justToggled = true;

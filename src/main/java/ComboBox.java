@@ -107,7 +107,7 @@ public class ComboBox extends Widget {
     }
 
     public final void measure() {
-        // Shift binds after the addition, so pad is (margin + flag) * 2. The height is never below
+        // Shift binds after the addition, so pad is (margin + padding) * 2. The height is never below
         // 16.
         int pad = getMargin() + getPadding() << 1;
         if (autoWidth) width = parent != null ? parent.innerWidth : width;
@@ -117,7 +117,7 @@ public class ComboBox extends Widget {
 
     /**
      * The arrow button is square, with the height minus the margins, and limited to the available
-     * width. Example: height 20, margin 2, flag 1 give arrowWidth 16, right 4 and innerHeight 12.
+     * width. Example: height 20, margin 2, padding 1 give arrowWidth 16, right 4 and innerHeight 12.
      */
     public void layoutInner() {
         int pad = getMargin() << 1;

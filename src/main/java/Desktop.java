@@ -114,7 +114,7 @@ public class Desktop extends FullCanvas implements Runnable {
    }
 
    /**
-    * Other screens' deferred items are painted only when getFlag is set, but are cleared either
+    * Other screens' deferred items are painted only when visible is set, but are cleared either
     * way so they never build up. The current screen is skipped in the loop and drawn last.
     */
    public static final void paintScreens(Graphics graphics) {

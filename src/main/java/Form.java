@@ -641,7 +641,7 @@ public class Form extends ContainerComponent
 			default:
 				break;
 		}
-		// The item list is rebuilt from scratch after layout, so indexes from before relayout are
+		// The item list is rebuilt from scratch after layout, so indexes from before layout are
 		// stale.
 		items.removeAllElements();
 		attachChildren();
@@ -670,7 +670,7 @@ public class Form extends ContainerComponent
 		{
 			selectFirstEnabledItem();
 		}
-		// setSize calls relayout again. This repeats until computeContentHeight returns 0 or the
+		// setSize calls layout again. This repeats until computeContentHeight returns 0 or the
 		// size stops changing.
 		if (autoSize && contentHeightAfter != 0)
 		{
@@ -891,7 +891,7 @@ public class Form extends ContainerComponent
 	}
 
 	/**
-	 * Walks every candidate and keeps the last one that has getFlag set and display() false, then
+	 * Walks every candidate and keeps the last one that has visible set and isHidden() false, then
 	 * scrolls to contentStart. If none qualifies, selectedIndex stays -1.
 	 */
 	public void selectFirstEnabledItem()
@@ -1200,7 +1200,7 @@ public class Form extends ContainerComponent
 		}
 		if (this.scrollOffset != previousOffset)
 		{
-			// Set before refresh so paintContent repaints only the content area.
+			// Set before invalidate so paint repaints only the content area.
 			needsRedraw = true;
 			invalidate();
 			if (scrollBar != null)

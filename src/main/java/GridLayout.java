@@ -154,7 +154,7 @@ public class GridLayout extends Panel {
       int maxH = 0;
       for (int c = 0; c < columns; ++c) {
         final Cell cell = (Cell) children.elementAt(rowBase + c);
-        // Example: contentEnd 20, padding 2 and innerPadding 3 give 20 + (5 << 1) = 30.
+        // Example: contentEnd 20, padding 2 and anchor 3 give 20 + (5 << 1) = 30.
         final int cellH = cell.contentEnd + ((cell.getPadding() + cell.anchor) << 1);
         if (maxH < cellH) {
           maxH = cellH;

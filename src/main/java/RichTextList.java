@@ -184,7 +184,7 @@ public class RichTextList extends Widget {
         // Bottom-anchor mode
         if (autoSize) {
             // autoSize turns anchor mode on, so height follows the content height. anchorBottom
-            // then stays true for every later resetState and relayout.
+            // then stays true for every later resetState and layout.
             setAnchorMode(true);
         }
 
@@ -235,7 +235,7 @@ public class RichTextList extends Widget {
                 int color = g.getColor();
                 g.setColor(t.color);
                 // Element coordinates are relative to the layout origin; drawY, set from y by
-                // relayout, converts them to absolute.
+                // layout, converts them to absolute.
                 int rawY = t.y + drawY; // Convert to absolute coords: rawY + drawY
                 // Elements starting below the visible range are skipped. An element is drawn when
                 // its top or bottom edge lies within top..bottom, or when it spans the whole
@@ -1280,7 +1280,7 @@ public class RichTextList extends Widget {
     private void setAnchorMode(boolean enabled) {
         anchorBottom = enabled;
         // When anchored, height becomes the laid out content height (currentY). Otherwise it
-        // returns to savedHeight, the height relayout captured before parsing. Coming from resetState,
+        // returns to savedHeight, the height layout captured before parsing. Coming from resetState,
         // currentY is 0 here, so an anchored widget has height 0 until layout runs.
         height = enabled ? currentY : savedHeight;
     }
