@@ -734,9 +734,9 @@ public class Form extends ContainerComponent
 		}
 	}
 
-	public final boolean paintTarget(Widget item, Graphics graphics, int contentWidth)
+	public final boolean paintTarget(Widget item, Graphics graphics, int baseY)
 	{
-		return super.paintTarget(item, graphics, contentWidth);
+		return super.paintTarget(item, graphics, baseY);
 	}
 
 	// Title bar: tiled background, border, icons, separator line and caption

@@ -75,9 +75,9 @@ public class ImageItem extends Widget {
 	}
 
 	
-	public final void paint(Graphics g, int ofsx) {
+	public final void paint(Graphics g, int offset) {
 		if (!visible || isHidden()) return;
-		Desktop.setOrigin(offsetX, offsetY + ofsx);
+		Desktop.setOrigin(offsetX, offsetY + offset);
 		setClip(g, x, y, width, height);
 		paintBackground(g, backColor);
 		if (focused)

@@ -556,7 +556,7 @@ public class Main extends MIDlet implements Runnable{
             runEventLoop();
             buffer.close();
             canvas.stop();
-        }catch(java.lang.Exception N){
+        }catch(java.lang.Exception e){
         }finally{
             exitApp();
         }

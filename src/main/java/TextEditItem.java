@@ -112,11 +112,11 @@ public class TextEditItem extends Widget
 	}
 	
 	//------------------------------------------------------------------------------------------------
-	public final void paint(Graphics g,int ox)
+	public final void paint(Graphics g,int offset)
 	{
 		if(visible && !isHidden())
 		{
-			Desktop.setOrigin(offsetX,offsetY+ox);
+			Desktop.setOrigin(offsetX,offsetY+offset);
 			setClip(g,x,y,width,height);
 			paintBackground(g,backColor);
 			if(focused)

@@ -48,10 +48,10 @@ public class TextItem extends Widget {
 		clampMinimum();
 	}
 			
-	public final void paint(Graphics g, int ofsx) {
+	public final void paint(Graphics g, int offset) {
 		if (!visible || isHidden()) return;
 		int h = 0;
-		Desktop.setOrigin(offsetX, offsetY + ofsx);
+		Desktop.setOrigin(offsetX, offsetY + offset);
 		g.setColor(backColor);
 		setClip(g, x, y, width, height);
 		if (focused) {
