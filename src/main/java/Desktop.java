@@ -343,7 +343,6 @@ public class Desktop extends FullCanvas implements Runnable {
             action = keyCode;
          }
 
-         lastKeyCode = keyCode;
          switch(action) {
          case Canvas.UP:
             upHeld = true;
