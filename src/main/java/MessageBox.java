@@ -11,7 +11,7 @@ public class MessageBox implements CommandListener {
     public Command yesCommand = new Command("Да", Command.OK, 1);
     public Command noCommand = new Command("Нет", Command.CANCEL, 0);
     public Command okCommand = new Command("OK", Command.OK, 1);
-    public int result = -1;
+    public volatile int result = -1;
 
     public static int showDialog(String message, String title, int type) {
         MessageBox box = new MessageBox();
