@@ -215,7 +215,7 @@ public class RichTextList extends Widget {
         // Set viewport origin
         Desktop.setOrigin(offsetX, offsetY + scrollOffsetY);
 
-        // Border
+        // Clip to the widget's box
         setClip(g, x, y, width, height);
 
         // Fill background
